@@ -1,0 +1,45 @@
+package com.albetec.app.notifications;
+
+import android.content.Context;
+
+import com.onesignal.OSMutableNotification;
+import com.onesignal.OSNotification;
+import com.onesignal.OSNotificationReceivedEvent;
+import com.onesignal.OneSignal;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Runs for each incoming OneSignal push: it styles the notification, tracks its url, then hands it
+ * back for display.
+ */
+public final class NotificationExtender implements OneSignal.OSRemoteNotificationReceivedHandler {
+  @Override public void remoteNotificationReceived(Context context, OSNotificationReceivedEvent notificationReceivedEvent) throws JSONException {
+    if (notificationReceivedEvent != null) {
+      if (context != null) {
+        OSNotification notification = notificationReceivedEvent.getNotification();
+
+        JSONObject data = notification.getAdditionalData();
+        // The payload's additional data must hold both "id" and "url"; getString throws
+        // JSONException if either is absent.
+        String id = data.getString("id");
+        JSONObject data2 = notification.getAdditionalData();
+        String url = data2.getString("url");
+
+        OSMutableNotification mutableNotification = notification.mutableCopy();
+        Context applicationContext = context.getApplicationContext();
+        if (applicationContext == null) {
+          throw new IllegalStateException();
+        }
+
+        Context it = applicationContext;
+        mutableNotification.setExtender(new NotificationStyler(it, id, url));
+        NotificationStore store = NotificationStore.instance;
+        // The url is tracked before complete releases the notification for display.
+        store.track(it, url);
+        notificationReceivedEvent.complete(mutableNotification);
+      }
+    }
+  }
+}

@@ -1,0 +1,38 @@
+package com.albetec.app.notifications;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+
+import androidx.core.app.NotificationCompat;
+
+/**
+ * Adds the colour and a delete intent; the intent carries id and url so NotificationDeleted can
+ * untrack the entry.
+ */
+final class NotificationStyler implements NotificationCompat.Extender {
+  final Context context;
+  final String id;
+  final String url;
+
+  NotificationStyler(Context context, String id, String url) {
+    this.context = context;
+    this.id = id;
+    this.url = url;
+  }
+
+  @Override
+  public final NotificationCompat.Builder extend(NotificationCompat.Builder builder) {
+    builder.i(Color.parseColor("#415EFF"));
+    builder.q("albetec");
+    Context context = this.context;
+    Intent intent = new Intent(this.context, NotificationDeleted.class);
+    intent.putExtra("id", this.id);
+    intent.putExtra("url", this.url);
+    // Every notification uses request code 0, and extras do not make intents distinct, so this
+    // flag decides what happens to an earlier delete intent.
+    builder.o(PendingIntent.getBroadcast(context, 0, intent, 0x10000000));
+    return builder;
+  }
+}

@@ -1,0 +1,5 @@
+package de.keyboardsurfer.mobile.app.android.com.albetec.app.widget.crouton;
+
+public final class BuildConfig {
+    public final static boolean DEBUG= false;
+}

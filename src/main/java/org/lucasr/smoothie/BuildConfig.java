@@ -1,0 +1,5 @@
+package org.lucasr.smoothie;
+
+public final class BuildConfig {
+    public final static boolean DEBUG= false;
+}
