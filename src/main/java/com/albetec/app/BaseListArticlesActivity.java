@@ -255,7 +255,7 @@ public class BaseListArticlesActivity extends BaseSlidingActivity implements
 			// Same reveal as above, but the bounce of the menu comes 2 s later, posted back to the
 			// UI thread.
 			case MSG_FIRST_LOADING_SEMI_DONE: {
-				if (threads[0] == MSG_FIRST_LOADING_SEMI_DONE && done == false) {
+				if ((threads[0] == MSG_FIRST_LOADING_SEMI_DONE || threads[0] == MSG_FIRST_LOADING_DONE) && done == false) {
 					if (drq != null)
 						drq.cancel(true);
 					if (drq != null)

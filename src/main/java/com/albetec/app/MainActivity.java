@@ -11,6 +11,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -24,7 +25,7 @@ public final class MainActivity extends FlutterActivity {
 
     // Pending entries are read with this activity as the context.
     List<String> listPending = store.listPending(context);
-    List<String> listPending2 = i.p.j_2.G(listPending);
+    List<String> listPending2 = new ArrayList<String>(listPending);
 
     result.success(listPending2);
   }

@@ -1410,7 +1410,7 @@ public class DBManager {
 				null, // having
 				ARTICLE_COL_RID + " DESC"); // order by
 
-		int date;
+		long date;
 		int count = cursor.getCount();
 
 		// The cursor lists non-favourite rows of every type by rid, newest first, and the 16th
@@ -1420,7 +1420,7 @@ public class DBManager {
 		if (count > 15) {
 			// move to the 16th article (index 15)
 			cursor.moveToPosition(15);
-			date = cursor.getInt(cursor.getColumnIndex(ARTICLE_COL_DATE));
+			date = cursor.getLong(cursor.getColumnIndex(ARTICLE_COL_DATE));
 			// removes all articles that are not newer than this one (not in
 			// favourites)
 			DBManager.database.delete(DBManager.TABLE_ARTICLES, ARTICLE_COL_DATE + " <= " + date

@@ -27,9 +27,9 @@ public class YoutubeVideo {
 	public Date date;
 	
 	/**
-	 * The type argument decides where rId comes from. TYPE_BRAND reads it from content, TYPE_ALL
-	 * reads it from id, and TYPE_EVENT sets neither, so rId stays null. Any failure on one key is
-	 * logged and the other keys are still read.
+	 * The type argument decides where rId comes from. TYPE_BRAND and TYPE_EVENT read it from
+	 * content, TYPE_ALL reads it from id. Any failure on one key is logged and the other keys are
+	 * still read.
 	 */
 	public YoutubeVideo(JSONObject json, boolean highVersion, int type) {
 		@SuppressWarnings("unchecked")
@@ -38,7 +38,7 @@ public class YoutubeVideo {
 			String keyEntry = enuKey.next();
 			try {
 				if(KEY_JSON_YOUTUBE_CONTENT.equals(keyEntry)) {
-					if(type == YoutubeVideo.TYPE_BRAND) {
+					if(type != YoutubeVideo.TYPE_ALL) {
 						rId = json.getJSONObject(keyEntry).getString("src").split("/")[4].replaceAll("\\?.*", "");
 					}
 				} else if(KEY_JSON_YOUTUBE_ID.equals(keyEntry)) {

@@ -1,6 +1,7 @@
 package com.albetec.app.dialog;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -49,6 +50,8 @@ public class SendCommentDialog extends DialogFragment implements View.OnClickLis
 	public final int COMMENT_NOT_SENT = 0;
 	
 	private boolean frawin = false;
+	// Shows the send result: the dialog is dismissed, so detached, by the time it arrives
+	private Activity resultActivity;
 
 	/**
 	 * Everything goes in the arguments because onCreate and onCreateView read it back from there.
@@ -134,8 +137,7 @@ public class SendCommentDialog extends DialogFragment implements View.OnClickLis
 				mail.setVisibility(View.GONE);
 				disqusConnection.setVisibility(View.GONE);
 			}
-			// An idReply still at 0 means neither show method has run on this instance.
-			if (getArguments().getInt("idMsg") == -1 && idReply == 0) {
+			if (getArguments().getInt("idMsg") == -1) {
 				titleDialog.setText(getString(R.string.new_message));
 				message.setText("");
 				idReply = -1;
@@ -220,6 +222,7 @@ public class SendCommentDialog extends DialogFragment implements View.OnClickLis
 				return;
 			}
 			// End checks
+			resultActivity = getActivity();
 			new Connector.SendComment(this)
 					.execute(
 							new String[] { "" + frawin,
@@ -273,20 +276,20 @@ public class SendCommentDialog extends DialogFragment implements View.OnClickLis
 			switch (msg.what) {
 				case COMMENT_NOT_SENT:
 					try {
-						Crouton.makeText(getActivity(), getString(R.string.messageNotSent), Style.ALERT).show();
+						Crouton.makeText(resultActivity, resultActivity.getString(R.string.messageNotSent), Style.ALERT).show();
 					} catch (Exception e) {
 						try {
-							Toast.makeText(getActivity(), getString(R.string.messageNotSent), Toast.LENGTH_SHORT).show();
+							Toast.makeText(resultActivity, resultActivity.getString(R.string.messageNotSent), Toast.LENGTH_SHORT).show();
 						} catch (Exception e1) {}
 					}
 					break;
 				case COMMENT_SENT:
 					try {
 						Crouton.cancelAllCroutons();
-						Crouton.makeText(getActivity(), getString(R.string.messageSent), Style.CONFIRM).show();
+						Crouton.makeText(resultActivity, resultActivity.getString(R.string.messageSent), Style.CONFIRM).show();
 					} catch (Exception e) {
 						try {
-							Toast.makeText(getActivity(), getString(R.string.messageSent), Toast.LENGTH_SHORT).show();
+							Toast.makeText(resultActivity, resultActivity.getString(R.string.messageSent), Toast.LENGTH_SHORT).show();
 						} catch (Exception e1) {}
 					}
 					break;

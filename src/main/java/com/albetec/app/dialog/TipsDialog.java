@@ -49,7 +49,8 @@ public class TipsDialog extends Dialog {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			v = inflater.inflate(R.layout.content_tips, null, false);
 			// The button is looked up on the dialog, not the page, so all pages share one button.
-			// Whichever page is instantiated last sets its label and action.
+			// Whichever page is instantiated last sets its label and action, until setPrimaryItem
+			// sets them for the page shown.
 			Button b = (Button) findViewById(R.id.buttonTips);
 			ImageView view = (ImageView) v.findViewById(R.id.imgAstuce);
 			TextView txt = (TextView) v.findViewById(R.id.explications);
@@ -83,6 +84,18 @@ public class TipsDialog extends Dialog {
 			}
 			((ViewPager) collection).addView(v, 0);
 			return v;
+		}
+
+		@Override
+		public void setPrimaryItem(View container, final int position, Object object) {
+			Button b = (Button) findViewById(R.id.buttonTips);
+			b.setText(context.getString(position < getCount() - 1 ? R.string.nextAstuce : R.string.okAstuce));
+			b.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (position < getCount() - 1) pager.setCurrentItem(position + 1); else dismiss();
+				}
+			});
 		}
 
 		@Override

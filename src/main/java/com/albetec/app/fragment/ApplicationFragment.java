@@ -257,7 +257,7 @@ public class ApplicationFragment extends BaseArticleFragment implements
                         } else {
                             // With nothing stored, the whole layout is swapped for a centred
                             // no-connection view. Tapping it re-inflates the app layout, points
-                            // loadingLayout at the new panel and retries the download.
+                            // loadingLayout and listView at the new views and retries the download.
                             listView.setVisibility(View.GONE);
                             layout.removeAllViews();
                             View v = LayoutInflater.from(context).inflate(
@@ -276,6 +276,9 @@ public class ApplicationFragment extends BaseArticleFragment implements
                                                     false);
                                     loadingLayout = (LinearLayout) view
                                             .findViewById(R.id.loadingApps);
+                                    listView = (PullToRefreshAsyncListView) view.findViewById(R.id.appList);
+                                    fillListView();
+                                    listView.getRefreshableView().setItemManager(new ItemManager.Builder(new AppLoader(BaseApplication.getInstance(getActivity()).getBitmapCache())).build());
                                     layout.addView(view);
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         new LoadApps()

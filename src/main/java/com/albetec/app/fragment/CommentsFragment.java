@@ -194,12 +194,12 @@ public class CommentsFragment extends BaseFragment implements AdapterView.OnItem
         listener.onRefreshDone();
         loading.setVisibility(View.INVISIBLE);
         // ViewStub.setVisibility with VISIBLE or INVISIBLE inflates a stub that has not been
-        // inflated yet, so the lookup guard keeps hiding the error layout from inflating it.
-        if (error.findViewById(R.id.retryButton) != null) {
+        // inflated yet, so the guard (an inflated stub has left its parent) keeps hiding from inflating it.
+        if (error.getParent() == null) {
             error.setVisibility(View.INVISIBLE);
         }
         mListView.setVisibility(View.VISIBLE);
-        if (noComment.findViewById(R.id.noCommentButton) != null) {
+        if (noComment.getParent() == null) {
             noComment.setVisibility(View.INVISIBLE);
         }
     }
@@ -210,7 +210,7 @@ public class CommentsFragment extends BaseFragment implements AdapterView.OnItem
         if (errorView != null) {
             error.setVisibility(View.INVISIBLE);
         }
-        if (noComment.findViewById(R.id.noCommentButton) != null) {
+        if (noComment.getParent() == null) {
             noComment.setVisibility(View.INVISIBLE);
         }
         listener.onRefresh();
@@ -246,7 +246,7 @@ public class CommentsFragment extends BaseFragment implements AdapterView.OnItem
         loading.setVisibility(View.INVISIBLE);
         error.setVisibility(View.VISIBLE);
         mListView.setVisibility(View.INVISIBLE);
-        if (noComment.findViewById(R.id.noCommentButton) != null) {
+        if (noComment.getParent() == null) {
             noComment.setVisibility(View.INVISIBLE);
         }
     }
@@ -273,7 +273,7 @@ public class CommentsFragment extends BaseFragment implements AdapterView.OnItem
         listener.onRefreshDone();
         noComment.setVisibility(View.VISIBLE);
         loading.setVisibility(View.INVISIBLE);
-        if (error.findViewById(R.id.retryButton) != null) {
+        if (error.getParent() == null) {
             error.setVisibility(View.INVISIBLE);
         }
         mListView.setVisibility(View.INVISIBLE);
@@ -503,7 +503,7 @@ public class CommentsFragment extends BaseFragment implements AdapterView.OnItem
                     c.moveToFirst();
                     ArticleJson article = Connector.loadArticleJsonComplet(c.getLong(c
                             .getColumnIndex("published_on_id")), true, true,
-                            (BaseApplication) context, type);
+                            ((CommentActivity) context).getBaseApplication(), type);
 
                     long l = articleId;
                     // When articleId matches the row's _id it was the local id, so the remote rid
@@ -535,7 +535,7 @@ public class CommentsFragment extends BaseFragment implements AdapterView.OnItem
                         c.moveToFirst();
                         // Try to get the local article
                         article = Connector.loadArticleJsonComplet(c.getInt(c.getColumnIndex("rid")),
-                                false, false, (BaseApplication) context, type);
+                                false, false, ((CommentActivity) context).getBaseApplication(), type);
                         c.close();
                     }
                     disqusId = article.disqus_id;

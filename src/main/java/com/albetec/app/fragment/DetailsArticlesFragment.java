@@ -113,7 +113,7 @@ public class DetailsArticlesFragment extends BaseFragment implements
 		super.onActivityCreated(savedInstanceState);
 
 		SharedPreferences mPrefs = ((BaseApplication) getActivity().getApplication()).mPrefs;
-		currentSize = mPrefs.getInt("CURRENT_SIZE", 2);
+		currentSize = getActivity().getSharedPreferences("MY_SHARED_PREF", Context.MODE_PRIVATE).getInt("CURRENT_SIZE", 2);
 		darkTheme = mPrefs.getBoolean(getString(R.string.pref_readArticles_dark_key), false);
 
 		if (ids == null) {

@@ -80,7 +80,7 @@ public class JobsFragment extends BaseArticleFragment implements
 			case 0: {
 				try {
 					Cursor c = ((BaseApplication) getActivity().getApplication()).mDb
-							.getApps(null);
+							.getJobs(null);
 					// When rows exist, the current list stays and only a Crouton reports the
 					// failure. The text depends on whether the device is online.
 					if (c.getCount() > 0) {
@@ -117,10 +117,13 @@ public class JobsFragment extends BaseArticleFragment implements
 								View view = LayoutInflater.from(context)
 										.inflate(R.layout.layout_jobs, null,
 												false);
-								// This must point at the newly inflated layout, because LoadJobs
-								// spins the wheel it finds inside loadingLayout.
+								// These must point at the newly inflated layout, because LoadJobs
+								// spins the wheel it finds inside loadingLayout and setupContent fills listView.
 								loadingLayout = (LinearLayout) view
 										.findViewById(R.id.loadingJobs);
+								listView = (PullToRefreshAsyncListView) view.findViewById(R.id.jobList);
+								fillListView();
+								listView.getRefreshableView().setItemManager(new ItemManager.Builder(new JobLoader(BaseApplication.getInstance(getActivity()).getBitmapCache())).build());
 								layout.addView(view);
 								// From Honeycomb on, the load runs on the thread pool instead of
 								// the serial default executor.

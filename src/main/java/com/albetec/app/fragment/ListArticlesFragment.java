@@ -251,7 +251,7 @@ public class ListArticlesFragment extends BaseListArticleFragment implements Ada
 									((BaseApplication) getActivity().getApplication()).mDb.removeAllAlaune(type);
 									for (int i = 0; i != alaune.size(); i++) {
 										((BaseApplication) getActivity().getApplication()).mDb
-												.addOrUpdateAlaune(alaune.get(i));
+												.addAlaUne(alaune.get(i));
 										((BaseApplication) getActivity().getApplication()).mDb
 												.addOrUpdateArticleMini(new InitArticleJson(alaune.get(i)),
 														"articles", 2);
@@ -552,7 +552,7 @@ public class ListArticlesFragment extends BaseListArticleFragment implements Ada
         currentPage = 1;
 
         if (getActivity() != null) {
-            if (catId == 3) {
+            if (catId == 4) {
                 header = LayoutInflater.from(context).inflate(R.layout.layout_app_top, null);
                 ((Button) header).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.logo_appxoid, 0);
                 header.setOnClickListener(new android.view.View.OnClickListener() {

@@ -156,7 +156,7 @@ public class SearchFragment extends ListFragment implements TextView.OnEditorAct
         // Blank or whitespace-only text leaves the list untouched. Otherwise results are read from
         // the local database only.
         if (editText.getText().toString().trim().length() > 0)
-            getListView().setAdapter(new ArticlesAdapter(getActivity(), ((BaseApplication) getActivity().getApplication()).mDb.getSearch(editText.getText().toString())));
+            getListView().setAdapter(new ArticlesAdapter(getActivity(), ((BaseApplication) getActivity().getApplication()).mDb.getSearch(URLEncoder.encode(editText.getText().toString().trim(), java.nio.charset.StandardCharsets.UTF_8))));
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)

@@ -208,10 +208,11 @@ public class VideoFragment extends BaseArticleFragment implements
                                 public void onClick(View v) {
 
                                     layout.removeAllViews();
-                                    View view = LayoutInflater.from(context).inflate(R.layout.layout_app, null, false);
-                                    // loadingLayout now points into the new layout, because
-                                    // LoadVideos looks up pgBar1 inside loadingLayout.
-                                    loadingLayout = (LinearLayout) view.findViewById(R.id.loadingApps);
+                                    View view = LayoutInflater.from(context).inflate(R.layout.layout_videos, null, false);
+                                    // loadingLayout and mGridView now point into the new layout, because
+                                    // LoadVideos looks up pgBar1 inside loadingLayout and setContent fills mGridView.
+                                    loadingLayout = (LinearLayout) view.findViewById(R.id.loadingVideos);
+                                    mGridView = (PullToRefreshAsyncGridView) view.findViewById(R.id.listVideos);
                                     layout.addView(view);
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                         new LoadVideos().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

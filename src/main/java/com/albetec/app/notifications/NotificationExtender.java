@@ -15,17 +15,16 @@ import org.json.JSONObject;
  * back for display.
  */
 public final class NotificationExtender implements OneSignal.OSRemoteNotificationReceivedHandler {
-  @Override public void remoteNotificationReceived(Context context, OSNotificationReceivedEvent notificationReceivedEvent) throws JSONException {
+  @Override public void remoteNotificationReceived(Context context, OSNotificationReceivedEvent notificationReceivedEvent) {
     if (notificationReceivedEvent != null) {
       if (context != null) {
         OSNotification notification = notificationReceivedEvent.getNotification();
 
         JSONObject data = notification.getAdditionalData();
-        // The payload's additional data must hold both "id" and "url"; getString throws
-        // JSONException if either is absent.
-        String id = data.getString("id");
+        // The payload's additional data holds "id" and "url"; optString gives "" for an absent one.
+        String id = data.optString("id");
         JSONObject data2 = notification.getAdditionalData();
-        String url = data2.getString("url");
+        String url = data2.optString("url");
 
         OSMutableNotification mutableNotification = notification.mutableCopy();
         Context applicationContext = context.getApplicationContext();

@@ -24,15 +24,15 @@ final class NotificationStyler implements NotificationCompat.Extender {
 
   @Override
   public final NotificationCompat.Builder extend(NotificationCompat.Builder builder) {
-    builder.i(Color.parseColor("#415EFF"));
-    builder.q("albetec");
+    builder.setColor(Color.parseColor("#415EFF"));
+    builder.setGroup("albetec");
     Context context = this.context;
     Intent intent = new Intent(this.context, NotificationDeleted.class);
     intent.putExtra("id", this.id);
     intent.putExtra("url", this.url);
-    // Every notification uses request code 0, and extras do not make intents distinct, so this
-    // flag decides what happens to an earlier delete intent.
-    builder.o(PendingIntent.getBroadcast(context, 0, intent, 0x10000000));
+    // Extras do not make intents distinct, so the request code comes from the url: a later
+    // notification then cancels only the delete intent of the same url.
+    builder.setDeleteIntent(PendingIntent.getBroadcast(context, this.url.hashCode(), intent, 0x10000000));
     return builder;
   }
 }

@@ -131,7 +131,7 @@ public class CommentActivity extends BaseActivity implements BaseFragment.OnCont
 			// press at 10:05 refreshes.
 			if (lastRefresh == null) {
 				lastRefresh = new Date();
-				if (comments != null)
+				if (comments != null && comments.isAdded())
 					comments.refresh();
 				else
 					classicalFragment.refresh();
@@ -140,7 +140,7 @@ public class CommentActivity extends BaseActivity implements BaseFragment.OnCont
 				mCalendar.add(Calendar.MINUTE, -4);
 				if (mCalendar.getTimeInMillis() > lastRefresh.getTime()) {
 					lastRefresh = new Date();
-					if (comments != null)
+					if (comments != null && comments.isAdded())
 						comments.refresh();
 					else
 						classicalFragment.refresh();

@@ -119,6 +119,8 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements S
 		// Only the article download preference uses this listener, so its new value is expected to
 		// be a String. Returning true lets the value be saved.
 		preference.setSummary((String)newValue);
+		// The lists read the count as an int under pref_cache_articlesDown.
+		getPreferenceManager().getSharedPreferences().edit().putInt(getString(R.string.pref_cache_articlesDown), Integer.parseInt((String)newValue)).commit();
 		return true;
 	}
 

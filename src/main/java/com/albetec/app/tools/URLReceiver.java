@@ -94,7 +94,7 @@ public class URLReceiver extends Activity {
 					Toast.makeText(getBaseContext(), 
 							R.string.url_not_supported_message,
 							Toast.LENGTH_LONG).show();
-					Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.albetec_url1)+s));
+					Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.albetec_url1)+android.text.TextUtils.join("/", split)));
 					startActivity(urlIntent);
 					finish();
 				}

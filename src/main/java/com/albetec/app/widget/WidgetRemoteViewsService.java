@@ -18,6 +18,7 @@ import com.albetec.app.tools.FilesHelper;
 import com.albetec.app.tools.Tools;
 
 import java.io.File;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -202,8 +203,8 @@ public class WidgetRemoteViewsService extends RemoteViewsService {
                             @Override
                             public void run() {
                                 try {
-                                    Bitmap bitmap = Tools.loadImage(urlCpy);
-                                    FilesHelper.createCachedFile(mContext, MD5imageNameHD, bitmap);
+                                    InputStream in = Tools.loadImage(urlCpy);
+                                    FilesHelper.createCachedFile(mContext, MD5imageNameHD, in);
                                 } catch (Exception e) {
                                     // Ignore
                                 }

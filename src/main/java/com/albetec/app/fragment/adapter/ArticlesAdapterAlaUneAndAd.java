@@ -87,7 +87,7 @@ public class ArticlesAdapterAlaUneAndAd extends android.widget.BaseAdapter imple
                             .findViewById(R.id.indicator);
                     cpi.setViewPager(mPager);
                     cpi.setOnPageChangeListener(this);
-                    cpi.setSelectedColor(0x8ABD00);
+                    cpi.setSelectedColor(0xFF8ABD00);
                     cpi.setBackgroundColor(0xFFCCCCCC);
                     cpi.setFades(false);
 
@@ -144,9 +144,9 @@ public class ArticlesAdapterAlaUneAndAd extends android.widget.BaseAdapter imple
     public int getCount() {
 
         // With ads, one extra slot is added per full group of smAdd articles. For example, 20
-        // articles and smAdd 4 give 25.
+        // articles and smAdd 4 give 25. The front page pager takes one more slot.
         return (withAd ? (int) (delegate.getCount() / smAdd) : 0)
-                + delegate.getCount();
+                + delegate.getCount() + (withAlaune ? 1 : 0);
     }
 
     @Override

@@ -189,6 +189,8 @@ public class CommentsAdapter extends AbstractTreeViewAdapter<Comment> implements
 	 * Used to display popup menu with the lower ListPopup
 	 */
 	private IcsListPopupWindow mPopup;
+	// The popup's anchor, kept here because IcsListPopupWindow does not give it back
+	private View mPopupAnchor;
 
 	/*
 	 * Display the popup menu
@@ -200,7 +202,7 @@ public class CommentsAdapter extends AbstractTreeViewAdapter<Comment> implements
 		if (mPopup.isShowing()) {
 			mPopup.dismiss();
 		} else {
-			mPopup.setAnchorView(view);
+			mPopup.setAnchorView(mPopupAnchor = view);
 			mPopup.show();
 		}
 	}
@@ -213,7 +215,7 @@ public class CommentsAdapter extends AbstractTreeViewAdapter<Comment> implements
 				// The view's tag must be a ViewHolder. The popup is anchored on its overflow view
 				// so that onItemClick can read the holder back.
 				ViewHolder tmpViewHolder = (ViewHolder) view.getTag();
-				mPopup.setAnchorView(tmpViewHolder.mAuthorOverflow);
+				mPopup.setAnchorView(mPopupAnchor = tmpViewHolder.mAuthorOverflow);
 				mPopup.show();
 			}
 		}
@@ -239,10 +241,10 @@ public class CommentsAdapter extends AbstractTreeViewAdapter<Comment> implements
 			// Reply receives the whole holder; links receive only the raw HTML message. The
 			// anchor's tag must be a ViewHolder.
 			if (position == 0) {
-				listener.onReplyClicked(((ViewHolder) mPopup.getAnchorView()
+				listener.onReplyClicked(((ViewHolder) mPopupAnchor
 						.getTag()));
 			} else {
-				listener.onLinksClicked(((ViewHolder) mPopup.getAnchorView()
+				listener.onLinksClicked(((ViewHolder) mPopupAnchor
 						.getTag()).message);
 			}
 		}

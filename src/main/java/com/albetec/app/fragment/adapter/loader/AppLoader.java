@@ -8,7 +8,7 @@ import android.widget.Adapter;
 
 import com.albetec.app.database.Application;
 import com.albetec.app.fragment.adapter.AppAdapter;
-import com.albetec.app.tools.HttpHelper;
+import com.albetec.app.tools.Tools;
 
 import org.lucasr.smoothie.ItemLoader;
 
@@ -44,7 +44,7 @@ public class AppLoader extends ItemLoader<String, CacheableBitmapDrawable> {
 		// displayed.
 		CacheableBitmapDrawable wrapper = mCache.get(params);
 		if (wrapper == null) {
-			wrapper = mCache.put(params, HttpHelper.loadImage(params));
+			wrapper = mCache.put(params, Tools.loadImage(params));
 		}
 		return wrapper;
 	}

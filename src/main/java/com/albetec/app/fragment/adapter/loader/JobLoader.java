@@ -8,7 +8,7 @@ import android.widget.Adapter;
 
 import com.albetec.app.database.Job;
 import com.albetec.app.fragment.adapter.JobAdapter;
-import com.albetec.app.tools.HttpHelper;
+import com.albetec.app.tools.Tools;
 
 import org.lucasr.smoothie.ItemLoader;
 
@@ -49,7 +49,7 @@ public class JobLoader extends ItemLoader<String, CacheableBitmapDrawable> {
 		// A cache miss downloads the logo and stores it under its URL.
 		CacheableBitmapDrawable wrapper = mCache.get(params);
 		if (wrapper == null) {
-			wrapper = mCache.put(params, HttpHelper.loadImage(params));
+			wrapper = mCache.put(params, Tools.loadImage(params));
 		}
 		return wrapper;
 	}

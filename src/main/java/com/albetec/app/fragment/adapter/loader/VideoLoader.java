@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Adapter;
 
 import com.albetec.app.fragment.adapter.VideoAdapter;
-import com.albetec.app.tools.HttpHelper;
+import com.albetec.app.tools.Tools;
 
 import org.lucasr.smoothie.ItemLoader;
 
@@ -45,7 +45,7 @@ public class VideoLoader extends ItemLoader<String, CacheableBitmapDrawable> {
 		// A cache miss downloads the image and stores it under its URL.
 		CacheableBitmapDrawable wrapper = mCache.get(params);
 		if (wrapper == null) {
-			wrapper = mCache.put(params, HttpHelper.loadImage(params));
+			wrapper = mCache.put(params, Tools.loadImage(params));
 		}
 		return wrapper;
 	}

@@ -1,0 +1,19 @@
+// Stand-in for Flutter's io.flutter.embedding.engine.FlutterEngine (the Flutter engine is a host
+// that is not rebuilt here): it only holds the DartExecutor whose messenger carries the channels.
+package io.flutter.embedding.engine;
+
+import android.content.Context;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+public class FlutterEngine {
+
+	private final DartExecutor dartExecutor = new DartExecutor();
+
+	public FlutterEngine(Context context) {
+	}
+
+	public DartExecutor getDartExecutor() {
+		return dartExecutor;
+	}
+}

@@ -1,0 +1,60 @@
+/*
+ * Stand-in for smoothie's org.lucasr.smoothie.AsyncGridView: a small replacement written for this
+ * build (the library is not served). Only the members the app calls.
+ */
+package org.lucasr.smoothie;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+
+/** A GridView whose cells get their slow parts (images) through an ItemManager. */
+public class AsyncGridView extends GridView implements ManagedAdapter.Host {
+	private ItemManager mItemManager;
+
+	public AsyncGridView(Context context) {
+		super(context);
+	}
+
+	public AsyncGridView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public AsyncGridView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public void setItemManager(ItemManager itemManager) {
+		mItemManager = itemManager;
+		// Cells already shown were bound without a manager: load them now.
+		ListAdapter adapter = getAdapter();
+		if (itemManager == null || adapter == null)
+			return;
+		int first = getFirstVisiblePosition();
+		for (int i = 0; i < getChildCount(); i++) {
+			int position = first + i;
+			if (position >= 0 && position < adapter.getCount())
+				itemManager.bindView(getChildAt(i), adapter, position);
+		}
+	}
+
+	@Override
+	public ItemManager getItemManager() {
+		return mItemManager;
+	}
+
+	@Override
+	public void setAdapter(ListAdapter adapter) {
+		super.setAdapter(adapter == null ? null : new ManagedAdapter(adapter, this));
+	}
+
+	/** The adapter given to setAdapter. */
+	@Override
+	public ListAdapter getAdapter() {
+		ListAdapter adapter = super.getAdapter();
+		if (adapter instanceof ManagedAdapter)
+			return ((ManagedAdapter) adapter).mAdapter;
+		return adapter;
+	}
+}
