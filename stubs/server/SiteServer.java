@@ -15,7 +15,8 @@
  *     server.stop();                            // only a server this JVM started stops
  * The JVM hosts file stubs/server/hosts (-Djdk.net.hosts.file, in surefire's argLine) maps every
  * host name to this machine. From a Robolectric test, the server still runs once per JVM, in
- * the class loader of the class path, outside the sandboxes.
+ * the class loader of the class path, outside the sandboxes. Another JVM of this machine that
+ * wants port 80 (another checkout's test run) waits until the JVM that took it exits.
  * What it keeps can be read over http: GET http://push.server.example/cgm/registrations,
  * GET http://www.mobilenews.example/m/?json=get_clicks.
  * Standalone: java -cp <class path with android-all's org.json> server.SiteServer
@@ -46,8 +47,12 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.text.Normalizer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -73,6 +78,7 @@ public final class SiteServer {
 	private static final String PING = "/__site_server";
 
 	private static SiteServer running;
+	private static FileLock portLock;
 
 	/** the same server seen from a Robolectric sandbox: the instance of the class path's copy */
 	private final Object delegate;
@@ -111,6 +117,7 @@ public final class SiteServer {
 		}
 		if (running != null)
 			return running;
+		takePort();
 		System.setProperty("java.awt.headless", "true");
 		Site site = new Site(dataDir());
 		ExecutorService executor = Executors.newCachedThreadPool(r -> {
@@ -173,6 +180,32 @@ public final class SiteServer {
 		start();
 		System.out.println("site server on port " + PORT + ", data from " + dataDir());
 		Thread.currentThread().join();
+	}
+
+	/**
+	 * Test runs of other checkouts on this machine (other JVMs) also want port 80: the first one
+	 * keeps it until it exits, the others wait for it here, so that no run answers or stops
+	 * another's requests.
+	 */
+	private static void takePort() {
+		if (portLock != null)
+			return;
+		try {
+			FileChannel channel = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "albetec-site-server.lock").toPath(),
+					StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+			long end = System.currentTimeMillis() + 20 * 60 * 1000L;
+			boolean told = false;
+			while ((portLock = channel.tryLock()) == null && System.currentTimeMillis() < end) {
+				if (!told)
+					System.err.println("site server: port " + PORT + " is kept by another test run on this machine, waiting for it");
+				told = true;
+				Thread.sleep(500);
+			}
+		} catch (IOException | OverlappingFileLockException e) {
+			e.printStackTrace();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private static Class<?> mainCopy() {

@@ -27,10 +27,6 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
 	private int mCurrentPage;
 	private float mPageOffset;
 
-	public CirclePageIndicator(Context context) {
-		this(context, null);
-	}
-
 	public CirclePageIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		float density = getResources().getDisplayMetrics().density;
@@ -44,7 +40,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
 		mPaintFill.setColor(0xFFFFFFFF);
 	}
 
-	public void setViewPager(ViewPager view) {
+	private void setViewPager(ViewPager view) {
 		if (mViewPager == view)
 			return;
 		if (mViewPager != null)

@@ -10,9 +10,6 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
-import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -25,9 +22,8 @@ import android.widget.FrameLayout;
 /**
  * Holds the content above one or two menus ("behind" views). Opening a menu slides the content
  * aside (left menu: to the right; right menu: to the left) so that the menu shows, as wide as
- * the view minus the behind offset (or the behind width). The content can be dragged open and
- * closed with a finger (touch mode), a tap on the content closes the open menu, and a shadow
- * drawable is drawn along the content's edge.
+ * the behind width (or the whole view). The content can be dragged open and closed with a finger
+ * from its edges, and a tap on the content closes the open menu.
  */
 public class SlidingMenu extends ViewGroup {
 
@@ -37,13 +33,6 @@ public class SlidingMenu extends ViewGroup {
 	public static final int RIGHT = 1;
 	/** A menu on the left and a secondary menu on the right. */
 	public static final int LEFT_RIGHT = 2;
-
-	/** A drag from the edge of the content (its margin) opens a menu. */
-	public static final int TOUCHMODE_MARGIN = 0;
-	/** A drag anywhere on the content opens a menu. */
-	public static final int TOUCHMODE_FULLSCREEN = 1;
-	/** No drag opens a menu. */
-	public static final int TOUCHMODE_NONE = 2;
 
 	private static final int ANIMATION_DURATION = 250;
 	private static final int BOUNCE_DURATION = 1500;
@@ -58,14 +47,7 @@ public class SlidingMenu extends ViewGroup {
 
 	private int mMode = LEFT;
 	private boolean mSlidingEnabled = true;
-	private int mTouchModeAbove = TOUCHMODE_MARGIN;
-	private int mBehindOffset = -1;
 	private int mBehindWidth = -1;
-	private Drawable mShadow;
-	private Drawable mSecondaryShadow;
-	private int mShadowWidth;
-	private boolean mFadeEnabled = true;
-	private float mFadeDegree = 0.33f;
 
 	/** Where the content is: > 0 shows the left menu, < 0 the right one. */
 	private float mOffset;
@@ -79,11 +61,7 @@ public class SlidingMenu extends ViewGroup {
 	private VelocityTracker mVelocityTracker;
 
 	public SlidingMenu(Context context) {
-		this(context, null);
-	}
-
-	public SlidingMenu(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		super(context);
 		mMenuFrame = new FrameLayout(context);
 		mSecondaryMenuFrame = new FrameLayout(context);
 		mContentFrame = new FrameLayout(context);
@@ -96,17 +74,12 @@ public class SlidingMenu extends ViewGroup {
 		mTouchSlop = configuration.getScaledTouchSlop();
 		mMinimumVelocity = configuration.getScaledMinimumFlingVelocity();
 		mMargin = (int) (MARGIN_DIP * getResources().getDisplayMetrics().density);
-		setWillNotDraw(false);
 	}
 
 	// ---------------------------------------------------------------- views
 
 	public void setContent(int res) {
-		setContent(LayoutInflater.from(getContext()).inflate(res, mContentFrame, false));
-	}
-
-	public void setContent(View view) {
-		setContent(view, null);
+		setContent(LayoutInflater.from(getContext()).inflate(res, mContentFrame, false), null);
 	}
 
 	/** Puts view as the content, in place of the one before. */
@@ -119,38 +92,15 @@ public class SlidingMenu extends ViewGroup {
 		mContentFrame.addView(view, params);
 	}
 
-	public View getContent() {
-		return mContentFrame.getChildCount() == 0 ? null : mContentFrame.getChildAt(0);
-	}
-
-	public void setMenu(int res) {
-		setMenu(LayoutInflater.from(getContext()).inflate(res, mMenuFrame, false));
-	}
-
-	public void setMenu(View view) {
-		setFrameView(mMenuFrame, view, null);
-	}
-
 	/** Puts view as the (primary) menu, in place of the one before. */
 	public void setMenu(View view, ViewGroup.LayoutParams params) {
 		setFrameView(mMenuFrame, view, params);
 	}
 
-	public View getMenu() {
-		return mMenuFrame.getChildCount() == 0 ? null : mMenuFrame.getChildAt(0);
-	}
-
+	/** Puts the layout res as the secondary (right) menu of mode LEFT_RIGHT. */
 	public void setSecondaryMenu(int res) {
-		setSecondaryMenu(LayoutInflater.from(getContext()).inflate(res, mSecondaryMenuFrame, false));
-	}
-
-	/** Puts view as the secondary (right) menu of mode LEFT_RIGHT. */
-	public void setSecondaryMenu(View view) {
-		setFrameView(mSecondaryMenuFrame, view, null);
-	}
-
-	public View getSecondaryMenu() {
-		return mSecondaryMenuFrame.getChildCount() == 0 ? null : mSecondaryMenuFrame.getChildAt(0);
+		setFrameView(mSecondaryMenuFrame,
+				LayoutInflater.from(getContext()).inflate(res, mSecondaryMenuFrame, false), null);
 	}
 
 	private static void setFrameView(FrameLayout frame, View view, ViewGroup.LayoutParams params) {
@@ -173,10 +123,6 @@ public class SlidingMenu extends ViewGroup {
 		requestLayout();
 	}
 
-	public int getMode() {
-		return mMode;
-	}
-
 	/** Whether the menus can be opened, by touch or by code. */
 	public void setSlidingEnabled(boolean enabled) {
 		mSlidingEnabled = enabled;
@@ -184,78 +130,10 @@ public class SlidingMenu extends ViewGroup {
 			showContent(false);
 	}
 
-	public boolean isSlidingEnabled() {
-		return mSlidingEnabled;
-	}
-
-	/** TOUCHMODE_MARGIN, TOUCHMODE_FULLSCREEN or TOUCHMODE_NONE. */
-	public void setTouchModeAbove(int mode) {
-		mTouchModeAbove = mode;
-	}
-
-	/** How much of the content stays visible when a menu is open, in pixels. */
-	public void setBehindOffset(int offset) {
-		mBehindOffset = offset;
-		mBehindWidth = -1;
-		requestLayout();
-	}
-
-	public void setBehindOffsetRes(int resID) {
-		setBehindOffset((int) getResources().getDimension(resID));
-	}
-
-	/** How wide the menus are, in pixels. */
-	public void setBehindWidth(int width) {
-		mBehindWidth = width;
-		mBehindOffset = -1;
-		requestLayout();
-	}
-
+	/** How wide the menus are: the dimension resID. */
 	public void setBehindWidthRes(int resID) {
-		setBehindWidth((int) getResources().getDimension(resID));
-	}
-
-	public void setShadowDrawable(int resId) {
-		setShadowDrawable(getResources().getDrawable(resId));
-	}
-
-	/** Drawn left of the content while the (left) menu shows. */
-	public void setShadowDrawable(Drawable d) {
-		mShadow = d;
-		invalidate();
-	}
-
-	public void setSecondaryShadowDrawable(int resId) {
-		setSecondaryShadowDrawable(getResources().getDrawable(resId));
-	}
-
-	/** Drawn right of the content while the right menu shows. */
-	public void setSecondaryShadowDrawable(Drawable d) {
-		mSecondaryShadow = d;
-		invalidate();
-	}
-
-	public void setShadowWidthRes(int resId) {
-		setShadowWidth((int) getResources().getDimension(resId));
-	}
-
-	public void setShadowWidth(int pixels) {
-		mShadowWidth = pixels;
-		invalidate();
-	}
-
-	/** Whether the menus are darkened while only partly shown. */
-	public void setFadeEnabled(boolean b) {
-		mFadeEnabled = b;
-		invalidate();
-	}
-
-	/** How dark (0 to 1) a menu is when it just starts to show. */
-	public void setFadeDegree(float f) {
-		if (f > 1.0f || f < 0.0f)
-			throw new IllegalStateException("The BehindFadeDegree must be between 0.0f and 1.0f");
-		mFadeDegree = f;
-		invalidate();
+		mBehindWidth = (int) getResources().getDimension(resID);
+		requestLayout();
 	}
 
 	private boolean hasLeft() {
@@ -277,27 +155,19 @@ public class SlidingMenu extends ViewGroup {
 	}
 
 	/** How wide an open menu is. */
-	public int getBehindWidth() {
+	private int getBehindWidth() {
 		int width = getWidth();
-		if (mBehindWidth >= 0)
-			return Math.min(mBehindWidth, width);
-		if (mBehindOffset >= 0)
-			return Math.max(0, width - mBehindOffset);
-		return width;
+		return mBehindWidth >= 0 ? Math.min(mBehindWidth, width) : width;
 	}
 
 	// ---------------------------------------------------------------- opening and closing
 
 	/** Opens the (primary) menu if closed, else closes it. */
 	public void toggle() {
-		toggle(true);
-	}
-
-	public void toggle(boolean animate) {
 		if (isMenuShowing())
-			showContent(animate);
-		else
-			showMenu(animate);
+			showContent(true);
+		else if (mSlidingEnabled)
+			moveTo(mMode == RIGHT ? -1 : 1, true);
 	}
 
 	/** Closes the menus. */
@@ -305,38 +175,13 @@ public class SlidingMenu extends ViewGroup {
 		showContent(true);
 	}
 
-	public void showContent(boolean animate) {
+	private void showContent(boolean animate) {
 		moveTo(0, animate);
-	}
-
-	/** Opens the (primary) menu. */
-	public void showMenu() {
-		showMenu(true);
-	}
-
-	public void showMenu(boolean animate) {
-		if (mSlidingEnabled)
-			moveTo(mMode == RIGHT ? -1 : 1, animate);
-	}
-
-	/** Opens the secondary (right) menu; in mode LEFT or RIGHT, the only menu. */
-	public void showSecondaryMenu() {
-		showSecondaryMenu(true);
-	}
-
-	public void showSecondaryMenu(boolean animate) {
-		if (mSlidingEnabled)
-			moveTo(mMode == LEFT ? 1 : -1, animate);
 	}
 
 	/** Whether a menu (either one) shows or is opening. */
 	public boolean isMenuShowing() {
 		return mTarget != 0;
-	}
-
-	/** Whether the secondary (right) menu of LEFT_RIGHT shows or is opening. */
-	public boolean isSecondaryMenuShowing() {
-		return mMode == LEFT_RIGHT && mTarget == -1;
 	}
 
 	/**
@@ -412,15 +257,14 @@ public class SlidingMenu extends ViewGroup {
 		invalidate();
 	}
 
-	// ---------------------------------------------------------------- layout and drawing
+	// ---------------------------------------------------------------- layout
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int width = getDefaultSize(0, widthMeasureSpec);
 		int height = getDefaultSize(0, heightMeasureSpec);
 		setMeasuredDimension(width, height);
-		int behind = mBehindWidth >= 0 ? Math.min(mBehindWidth, width)
-				: mBehindOffset >= 0 ? Math.max(0, width - mBehindOffset) : width;
+		int behind = mBehindWidth >= 0 ? Math.min(mBehindWidth, width) : width;
 		int h = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
 		mContentFrame.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), h);
 		mMenuFrame.measure(MeasureSpec.makeMeasureSpec(behind, MeasureSpec.EXACTLY), h);
@@ -444,42 +288,6 @@ public class SlidingMenu extends ViewGroup {
 			setOffset(mTarget * getBehindWidth());
 	}
 
-	@Override
-	protected void dispatchDraw(Canvas canvas) {
-		super.dispatchDraw(canvas);
-		int height = getHeight();
-		int behind = getBehindWidth();
-		if (mOffset > 0) {
-			drawFade(canvas, 0, (int) mOffset, behind);
-			if (mShadow != null && mShadowWidth > 0) {
-				int left = (int) mOffset - mShadowWidth;
-				mShadow.setBounds(left, 0, left + mShadowWidth, height);
-				mShadow.draw(canvas);
-			}
-		} else if (mOffset < 0) {
-			int edge = getWidth() + (int) mOffset;
-			drawFade(canvas, edge, getWidth(), behind);
-			if (mSecondaryShadow != null && mShadowWidth > 0) {
-				mSecondaryShadow.setBounds(edge, 0, edge + mShadowWidth, height);
-				mSecondaryShadow.draw(canvas);
-			}
-		}
-	}
-
-	/** Darkens the shown part of a menu, less as it opens more. */
-	private void drawFade(Canvas canvas, int left, int right, int behind) {
-		if (!mFadeEnabled || behind <= 0)
-			return;
-		float open = Math.min(1f, Math.abs(mOffset) / behind);
-		int alpha = (int) (mFadeDegree * 255 * (1f - open));
-		if (alpha > 0) {
-			canvas.save();
-			canvas.clipRect(left, 0, right, getHeight());
-			canvas.drawColor(alpha << 24);
-			canvas.restore();
-		}
-	}
-
 	// ---------------------------------------------------------------- touch
 
 	private boolean isOnContent(float x) {
@@ -487,16 +295,9 @@ public class SlidingMenu extends ViewGroup {
 		return x >= left && x < left + mContentFrame.getWidth();
 	}
 
-	/** Whether a drag that starts at x may open a menu. */
+	/** Whether a drag that starts at x may open a menu: from the content's edges (its margin). */
 	private boolean canStartDragAt(float x) {
-		switch (mTouchModeAbove) {
-		case TOUCHMODE_FULLSCREEN:
-			return true;
-		case TOUCHMODE_MARGIN:
-			return x < mMargin || x > getWidth() - mMargin;
-		default:
-			return false;
-		}
+		return x < mMargin || x > getWidth() - mMargin;
 	}
 
 	@Override
@@ -544,7 +345,7 @@ public class SlidingMenu extends ViewGroup {
 			mDownX = mLastX = ev.getX();
 			mDownY = ev.getY();
 			mCloseOnTap = isMenuShowing() && isOnContent(mDownX);
-			return mCloseOnTap || (mTouchModeAbove != TOUCHMODE_NONE && canStartDragAt(mDownX));
+			return mCloseOnTap || canStartDragAt(mDownX);
 		case MotionEvent.ACTION_MOVE:
 			if (!mIsBeingDragged) {
 				if (!startsDrag(ev))

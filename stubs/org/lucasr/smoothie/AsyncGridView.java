@@ -13,16 +13,8 @@ import android.widget.ListAdapter;
 public class AsyncGridView extends GridView implements ManagedAdapter.Host {
 	private ItemManager mItemManager;
 
-	public AsyncGridView(Context context) {
-		super(context);
-	}
-
 	public AsyncGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public AsyncGridView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setItemManager(ItemManager itemManager) {

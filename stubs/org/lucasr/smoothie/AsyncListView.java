@@ -13,16 +13,8 @@ import android.widget.ListView;
 public class AsyncListView extends ListView implements ManagedAdapter.Host {
 	private ItemManager mItemManager;
 
-	public AsyncListView(Context context) {
-		super(context);
-	}
-
 	public AsyncListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public AsyncListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setItemManager(ItemManager itemManager) {

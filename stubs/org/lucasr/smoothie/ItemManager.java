@@ -10,8 +10,9 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Adapter;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -22,8 +23,9 @@ import java.util.concurrent.ThreadFactory;
 /**
  * Binds an ItemLoader to the item views of an AsyncListView or AsyncGridView: each time the
  * adapter binds a view to a position, the item's params are asked; a result in memory shows at
- * once, else it loads on a thread pool and shows on the UI thread if the view still shows that
- * position. With preloading on, the next items are loaded ahead (into the loader's cache).
+ * once, else it loads on a thread pool (once at a time per params) and shows on the UI thread in
+ * the views that still show an item with those params. With preloading on, the next items are
+ * loaded ahead (into the loader's cache).
  */
 public final class ItemManager {
 	private static final String TAG = "ItemManager";
@@ -35,21 +37,11 @@ public final class ItemManager {
 	private final int mThreadPoolSize;
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
-	/** What each item view was last bound to; a load shows only if it is still the same. */
-	private final Map<View, Request> mBound = new WeakHashMap<View, Request>();
-	/** Params being preloaded, so that each is preloaded once at a time. */
-	private final Set<Object> mPreloading = Collections.synchronizedSet(new HashSet<Object>());
+	/** The params of the item each view was last bound to; a load shows where they match. */
+	private final Map<View, Object> mBound = new WeakHashMap<View, Object>();
+	/** Params being loaded, so that each loads once at a time (UI thread only). */
+	private final Set<Object> mLoading = new HashSet<Object>();
 	private ExecutorService mExecutor;
-
-	private static final class Request {
-		final int position;
-		final Object params;
-
-		Request(int position, Object params) {
-			this.position = position;
-			this.params = params;
-		}
-	}
 
 	@SuppressWarnings("unchecked")
 	private ItemManager(Builder builder) {
@@ -77,34 +69,17 @@ public final class ItemManager {
 	}
 
 	/** Called on the UI thread when the adapter has bound view to position. */
-	void bindView(final View view, Adapter adapter, final int position) {
+	void bindView(View view, Adapter adapter, int position) {
 		if (view == null)
 			return;
-		final Object params = mLoader.getItemParams(adapter, position);
-		final Request request = new Request(position, params);
-		mBound.put(view, request);
+		Object params = mLoader.getItemParams(adapter, position);
+		mBound.put(view, params);
 		if (params != null) {
 			Object inMemory = mLoader.loadItemPartFromMemory(params, PART);
-			if (inMemory != null) {
+			if (inMemory != null)
 				mLoader.displayItemPart(view, inMemory, PART, true);
-			} else {
-				executor().execute(new Runnable() {
-					@Override
-					public void run() {
-						final Object result = load(params);
-						if (result == null)
-							return;
-						mHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								// The view may show another item by now (recycled rows).
-								if (mBound.get(view) == request)
-									mLoader.displayItemPart(view, result, PART, false);
-							}
-						});
-					}
-				});
-			}
+			else
+				startLoad(params);
 		}
 		if (mPreloadEnabled)
 			preload(adapter, position);
@@ -113,26 +88,46 @@ public final class ItemManager {
 	private void preload(Adapter adapter, int position) {
 		int end = Math.min(adapter.getCount(), position + 1 + mPreloadCount);
 		for (int p = position + 1; p < end; p++) {
-			final Object params;
+			Object params;
 			try {
 				params = mLoader.getItemParams(adapter, p);
 			} catch (RuntimeException e) {
 				continue;
 			}
-			if (params == null || mLoader.loadItemPartFromMemory(params, PART) != null
-					|| !mPreloading.add(params))
-				continue;
-			executor().execute(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						load(params);
-					} finally {
-						mPreloading.remove(params);
-					}
-				}
-			});
+			if (params != null && mLoader.loadItemPartFromMemory(params, PART) == null)
+				startLoad(params);
 		}
+	}
+
+	/** Loads params on the pool, unless it is loading already; then shows it where it is wanted. */
+	private void startLoad(final Object params) {
+		if (!mLoading.add(params))
+			return;
+		executor().execute(new Runnable() {
+			@Override
+			public void run() {
+				final Object result = load(params);
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						mLoading.remove(params);
+						if (result != null)
+							display(params, result);
+					}
+				});
+			}
+		});
+	}
+
+	/** Shows result in the views that still show an item of these params (rows are recycled). */
+	private void display(Object params, Object result) {
+		List<View> views = new ArrayList<View>();
+		for (Map.Entry<View, Object> entry : mBound.entrySet()) {
+			if (params.equals(entry.getValue()))
+				views.add(entry.getKey());
+		}
+		for (View view : views)
+			mLoader.displayItemPart(view, result, PART, false);
 	}
 
 	private Object load(Object params) {

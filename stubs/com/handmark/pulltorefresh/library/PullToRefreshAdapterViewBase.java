@@ -8,7 +8,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.FrameLayout;
@@ -31,18 +30,15 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
 	}
 
 	/**
-	 * Shows emptyView in place of the refreshable view while its adapter is empty. The view is
-	 * moved into this layout.
+	 * Shows emptyView in place of the refreshable view while its adapter is empty (and hides it
+	 * otherwise). A view that is in no layout yet is put over the refreshable view; one that is
+	 * already in a layout stays where it is.
 	 */
 	public final void setEmptyView(View emptyView) {
-		FrameLayout wrapper = getRefreshableViewWrapper();
-		if (emptyView != null && emptyView.getParent() != wrapper) {
-			if (emptyView.getParent() instanceof ViewGroup)
-				((ViewGroup) emptyView.getParent()).removeView(emptyView);
-			wrapper.addView(emptyView, new FrameLayout.LayoutParams(
+		if (emptyView != null && emptyView.getParent() == null)
+			getRefreshableViewWrapper().addView(emptyView, new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
 					Gravity.CENTER));
-		}
 		getRefreshableView().setEmptyView(emptyView);
 	}
 }

@@ -13,10 +13,6 @@ import org.lucasr.smoothie.AsyncGridView;
 /** Pull to refresh over an AsyncGridView (which gets the element's attributes, numColumns...). */
 public class PullToRefreshAsyncGridView extends PullToRefreshAdapterViewBase<AsyncGridView> {
 
-	public PullToRefreshAsyncGridView(Context context) {
-		super(context, null);
-	}
-
 	public PullToRefreshAsyncGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -13,10 +13,6 @@ import org.lucasr.smoothie.AsyncListView;
 /** Pull to refresh over an AsyncListView (which gets the element's attributes). */
 public class PullToRefreshAsyncListView extends PullToRefreshAdapterViewBase<AsyncListView> {
 
-	public PullToRefreshAsyncListView(Context context) {
-		super(context, null);
-	}
-
 	public PullToRefreshAsyncListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -71,10 +71,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private boolean mIsBeingDragged;
 	private float mInitialX, mInitialY;
 
-	public PullToRefreshBase(Context context) {
-		this(context, null);
-	}
-
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
@@ -122,10 +118,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		mMode = mode;
 	}
 
-	public final Mode getMode() {
-		return mMode;
-	}
-
 	/** Whether a small arrow at the top tells that the view can be pulled. */
 	public void setShowIndicator(boolean showIndicator) {
 		mShowIndicator = showIndicator;
@@ -144,7 +136,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		mOnRefreshListener = listener;
 	}
 
-	public final boolean isRefreshing() {
+	private boolean isRefreshing() {
 		return mState == State.REFRESHING;
 	}
 

@@ -7,7 +7,6 @@ package com.slidingmenu.lib.app;
 
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -60,18 +59,10 @@ public class SlidingFragmentActivity extends SherlockFragmentActivity {
 		mSlidingMenu.setContent(view, params);
 	}
 
-	public void setBehindContentView(int layoutResID) {
-		setBehindContentView(getLayoutInflater().inflate(layoutResID, null));
-	}
-
-	public void setBehindContentView(View view) {
-		setBehindContentView(view, null);
-	}
-
 	/** Sets the (primary) menu. */
-	public void setBehindContentView(View view, ViewGroup.LayoutParams params) {
+	public void setBehindContentView(View view) {
 		attachSlidingMenu();
-		mSlidingMenu.setMenu(view, params);
+		mSlidingMenu.setMenu(view, null);
 	}
 
 	public SlidingMenu getSlidingMenu() {
@@ -84,14 +75,6 @@ public class SlidingFragmentActivity extends SherlockFragmentActivity {
 
 	public void showContent() {
 		mSlidingMenu.showContent();
-	}
-
-	public void showMenu() {
-		mSlidingMenu.showMenu();
-	}
-
-	public void showSecondaryMenu() {
-		mSlidingMenu.showSecondaryMenu();
 	}
 
 	@Override

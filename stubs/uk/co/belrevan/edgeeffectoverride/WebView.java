@@ -1,7 +1,7 @@
 /*
  * Stand-in for the edge-effect-override library's uk.co.belrevan.edgeeffectoverride.WebView: a
  * small replacement written for this build (the library is not served). A plain WebView subclass
- * with the constructors that layouts and code use; it takes no resource.
+ * with the constructor that layouts use; it takes no resource.
  */
 package uk.co.belrevan.edgeeffectoverride;
 
@@ -11,15 +11,7 @@ import android.util.AttributeSet;
 /** An android.webkit.WebView, inflatable from layouts. */
 public class WebView extends android.webkit.WebView {
 
-	public WebView(Context context) {
-		super(context);
-	}
-
 	public WebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public WebView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

@@ -204,7 +204,7 @@ public final class CGMCommonUtilities {
 									ticker = context.getString(R.string.new_article) + " : " + text;
 
 									Intent shid = Tools.shareArticle(context, Long.parseLong(postId), 0);
-									builder.addAction(android.R.drawable.ic_menu_share, context.getString(R.string.share), PendingIntent.getActivity(context, 0, shid, 0));
+									builder.addAction(android.R.drawable.ic_menu_share, context.getString(R.string.share), PendingIntent.getActivity(context, 0, shid, PendingIntent.FLAG_UPDATE_CURRENT));
 
 
 									//Ajouter aux favoris

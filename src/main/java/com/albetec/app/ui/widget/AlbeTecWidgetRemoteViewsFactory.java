@@ -79,7 +79,6 @@ public class AlbeTecWidgetRemoteViewsFactory implements RemoteViewsService.Remot
         rv.setImageViewBitmap(R.id.widget_post_image, bitmap);
       } catch (Exception e) {
         // The placeholder of the layout stays.
-        e.printStackTrace();
       }
     }
     return rv;
