@@ -966,7 +966,14 @@ public final class SiteServer {
 			if (slash < 0)
 				return notFound();
 			String url = "http://" + rest.substring(0, slash + 1) + decode(rest.substring(slash + 1));
+			if (queryParam(url, "src") != null) // the original is itself a resizing proxy's URL
+				return resized(queryParam(url, "src"), queryParam(url, "w"), queryParam(url, "h"));
 			return image(url, q.param("w"), q.param("h"));
+		}
+
+		private static String queryParam(String url, String name) {
+			Matcher m = Pattern.compile("[?&]" + name + "=([^&]*)").matcher(url);
+			return m.find() ? decode(m.group(1)) : null;
 		}
 
 		private Response image(String url, String w, String h) {

@@ -75,8 +75,8 @@ public class BrandFragment extends Fragment {
 					pager.setAdapter(adapter);
 					if(savedInstanceState != null){
 						try{
-							listArticles = (ListArticlesFragment) getActivity().getSupportFragmentManager().getFragment(savedInstanceState, ListArticlesFragment.class.getName());
-							videosFragment = (VideoFragment) getActivity().getSupportFragmentManager().getFragment(savedInstanceState, VideoFragment.class.getName());
+							listArticles = (ListArticlesFragment) getChildFragmentManager().getFragment(savedInstanceState, ListArticlesFragment.class.getName());
+							videosFragment = (VideoFragment) getChildFragmentManager().getFragment(savedInstanceState, VideoFragment.class.getName());
 						}catch (Exception e) {
 						}
 					}
@@ -164,7 +164,7 @@ public class BrandFragment extends Fragment {
 	public void onSaveInstanceState(Bundle outState) {
 		// Either page may still be null or not held by this manager. Any failure is ignored, and
 		// that page is simply not saved.
-		FragmentManager fm = getFragmentManager(); 
+		FragmentManager fm = getChildFragmentManager(); 
 		try{
 			fm.putFragment(outState, ListArticlesFragment.class.getName(), listArticles);
 		}catch (Exception e) {

@@ -753,7 +753,7 @@ public class DetailsArticlesFragment extends BaseFragment implements
 					// on verifie que la bdd ne contienne pas le contenu
 					// avant de lancer une requete de contenu (on ne sait
 					// jamais ^^)
-					Cursor c = mDb.getArticleById(id, type, new String[] { "author", "content" });
+					Cursor c = mDb.getArticleById(id, type, null);
 
 					if (c.getCount() > 0) {
 						c.moveToFirst();

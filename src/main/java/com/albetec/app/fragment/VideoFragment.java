@@ -60,7 +60,7 @@ public class VideoFragment extends BaseArticleFragment implements
 
     /**
      * This sets fields on an existing instance rather than creating one. It must run before
-     * onActivityCreated, which reads type.
+     * onActivityCreated, which reads type (a recreated instance reads it back from its saved state).
      */
     public void newInstance(Context c, int keyAlbetec) {
 
@@ -88,6 +88,8 @@ public class VideoFragment extends BaseArticleFragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null)
+            type = savedInstanceState.getInt("type", type);
 
         setRetainInstance(false);
         // This cursor is used only to check whether any cached videos of this type exist.
@@ -118,6 +120,12 @@ public class VideoFragment extends BaseArticleFragment implements
             ((ListArticlesActivity) getActivity()).mGaTracker.sendView(getString(R.string.albetec_url1) + "videos/");
         } catch (Exception e) {
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("type", type);
     }
 
     @Override

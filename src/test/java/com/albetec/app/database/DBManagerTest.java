@@ -1,0 +1,39 @@
+package com.albetec.app.database;
+
+import static org.junit.Assert.assertEquals;
+
+import android.database.Cursor;
+
+import com.albetec.app.BaseApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DBManagerTest {
+
+	@Test
+	public void theStartCleanupKeepsTheFifteenNewestNewsAndTheFavourites() {
+		BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
+		long day = 24L * 3600 * 1000, now = System.currentTimeMillis();
+		for (int i = 1; i <= 20; i++) {
+			InitArticleJson a = new InitArticleJson();
+			a.rId = i;
+			a.title = "Article " + i;
+			a.date = now - (20 - i) * day;
+			a.search = "";
+			app.mDb.addArticleMini(a, "articles");
+		}
+		app.mDb.updateFavoriteStatus(2, 0, 1);
+
+		app.mDb.autoCleanup(app.getBitmapCache());
+
+		Cursor left = app.mDb.getArticles("", "100", "articles", 0, null);
+		assertEquals(16, left.getCount());
+		left.moveToLast();
+		assertEquals(2, left.getInt(left.getColumnIndex("rid")));
+		left.close();
+	}
+}
