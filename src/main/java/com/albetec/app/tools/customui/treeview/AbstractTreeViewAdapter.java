@@ -40,7 +40,6 @@ public abstract class AbstractTreeViewAdapter<T> extends BaseAdapter {
 
 	void setIndentWidth(int indentWidth) {
 		this.indentWidth = indentWidth;
-		notifyDataSetChanged();
 	}
 
 	@Override

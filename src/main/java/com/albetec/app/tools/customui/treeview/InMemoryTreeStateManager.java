@@ -29,22 +29,10 @@ public class InMemoryTreeStateManager<T> implements TreeStateManager<T> {
 	}
 
 	@Override
-	public void addAfterChild(T parent, T newChild, T afterChild) {
+	public void addChild(T parent, T newChild) {
 		Node<T> parentNode = parent == null ? root : nodes.get(parent);
-		if (parentNode == null) {
-			throw new IllegalArgumentException("Unknown parent " + parent);
-		}
 		Node<T> node = new Node<T>(newChild, parentNode.level + 1);
-		int index = parentNode.children.size();
-		if (afterChild != null) {
-			for (int i = 0; i != parentNode.children.size(); i++) {
-				if (parentNode.children.get(i).id == afterChild) {
-					index = i + 1;
-					break;
-				}
-			}
-		}
-		parentNode.children.add(index, node);
+		parentNode.children.add(node);
 		nodes.put(newChild, node);
 		visibleCache = null;
 	}
@@ -73,9 +61,6 @@ public class InMemoryTreeStateManager<T> implements TreeStateManager<T> {
 	@Override
 	public TreeNodeInfo<T> getNodeInfo(T id) {
 		Node<T> node = nodes.get(id);
-		if (node == null) {
-			throw new IllegalArgumentException("Unknown node " + id);
-		}
-		return new TreeNodeInfo<T>(id, node.level, !node.children.isEmpty());
+		return new TreeNodeInfo<T>(id, node.level);
 	}
 }

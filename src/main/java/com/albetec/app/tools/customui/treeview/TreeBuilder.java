@@ -21,7 +21,7 @@ public class TreeBuilder<T> {
 			throw new IllegalArgumentException("Level " + level + " cannot follow level " + (lastAtLevel.size() - 1));
 		}
 		T parent = level == 0 ? null : lastAtLevel.get(level - 1);
-		manager.addAfterChild(parent, id, null);
+		manager.addChild(parent, id);
 		while (lastAtLevel.size() > level) {
 			lastAtLevel.remove(lastAtLevel.size() - 1);
 		}

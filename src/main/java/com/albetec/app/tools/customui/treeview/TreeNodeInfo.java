@@ -1,17 +1,16 @@
 package com.albetec.app.tools.customui.treeview;
 
 /**
- * Informations d'un noeud de l'arbre pour son affichage.
+ * Informations d'un noeud de l'arbre pour son affichage : son identifiant et son niveau (0 pour
+ * une racine).
  */
 public class TreeNodeInfo<T> {
 	private final T id;
 	private final int level;
-	private final boolean withChildren;
 
-	public TreeNodeInfo(T id, int level, boolean withChildren) {
+	public TreeNodeInfo(T id, int level) {
 		this.id = id;
 		this.level = level;
-		this.withChildren = withChildren;
 	}
 
 	public T getId() {
@@ -20,9 +19,5 @@ public class TreeNodeInfo<T> {
 
 	public int getLevel() {
 		return level;
-	}
-
-	public boolean isWithChildren() {
-		return withChildren;
 	}
 }

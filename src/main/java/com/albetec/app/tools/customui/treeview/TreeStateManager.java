@@ -7,10 +7,10 @@ import java.util.List;
  */
 public interface TreeStateManager<T> {
 
-	/** Ajoute newChild sous parent (null = racine), apres afterChild (null = en dernier). */
-	void addAfterChild(T parent, T newChild, T afterChild);
+	/** Ajoute newChild en dernier enfant de parent (null = racine). */
+	void addChild(T parent, T newChild);
 
-	/** Les noeuds dans l'ordre d'affichage (parcours en profondeur). */
+	/** Tous les noeuds, dans l'ordre d'affichage (parcours en profondeur). */
 	List<T> getVisibleList();
 
 	int getVisibleCount();

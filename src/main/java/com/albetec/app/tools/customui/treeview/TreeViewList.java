@@ -25,9 +25,6 @@ public class TreeViewList extends ListView {
 
 	@Override
 	public void setAdapter(ListAdapter adapter) {
-		if (!(adapter instanceof AbstractTreeViewAdapter)) {
-			throw new IllegalArgumentException("The adapter must extend AbstractTreeViewAdapter");
-		}
 		((AbstractTreeViewAdapter<?>) adapter).setIndentWidth(indentWidth);
 		super.setAdapter(adapter);
 	}
