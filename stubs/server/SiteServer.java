@@ -942,7 +942,7 @@ public final class SiteServer {
 			String slug = q.path.replaceAll("/+$", "").replaceAll(".*/", "");
 			for (JSONObject p : posts)
 				if (p.getString("slug").equals(slug)) {
-					Response r = Response.redirect(p.getString("url"));
+					Response r = Response.redirect("http://www.mobilenews.example/?p=" + p.getInt("id"));
 					return new Response(301, r.type, r.body, r.location);
 				}
 			return notFound();

@@ -722,8 +722,8 @@ public class DBManager {
 			cv.put(VIDEO_COL_IMG, vid.img);
 			cv.put(VIDEO_COL_TYPE, vid.type);
 			int rowsUpdated = DBManager.database.update(DBManager.TABLE_VIDEOS, cv, VIDEO_COL_RID
-					+ " =? ", // where
-					new String[] { "" + vid.rId }); // where args
+					+ " =? AND " + VIDEO_COL_TYPE + " =? ", // where
+					new String[] { "" + vid.rId, "" + vid.type }); // where args
 
 			if (rowsUpdated > 0) {
 				result = true;

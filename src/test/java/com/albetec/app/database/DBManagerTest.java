@@ -36,4 +36,27 @@ public class DBManagerTest {
 		assertEquals(2, left.getInt(left.getColumnIndex("rid")));
 		left.close();
 	}
+
+	@Test
+	public void aVideoOfTheChannelAndOfAPlaylistKeepsOneRowForEach() {
+		DBManager db = ((BaseApplication) RuntimeEnvironment.getApplication()).mDb;
+		for (int type : new int[] { YoutubeVideo.TYPE_ALL, YoutubeVideo.TYPE_BRAND, YoutubeVideo.TYPE_BRAND }) {
+			YoutubeVideo v = new YoutubeVideo();
+			v.rId = "MBcsmnGmXXv";
+			v.title = "Prise en main";
+			v.date = new java.util.Date();
+			v.type = type;
+			// as VideoFragment stores a loaded page
+			if (db.isAlreadyInTheDatabase(v, type))
+				db.updateVideo(v);
+			else
+				db.addVideo(v);
+		}
+
+		for (int type : new int[] { YoutubeVideo.TYPE_ALL, YoutubeVideo.TYPE_BRAND }) {
+			Cursor c = db.getVideos("10", type);
+			assertEquals(1, c.getCount());
+			c.close();
+		}
+	}
 }
