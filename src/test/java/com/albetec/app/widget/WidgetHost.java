@@ -12,8 +12,6 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsAdapter;
 import android.widget.RemoteViewsService;
 
-import com.albetec.app.Launch;
-
 import org.robolectric.Robolectric;
 
 /**
@@ -29,8 +27,6 @@ public final class WidgetHost {
 	@SuppressWarnings("unchecked")
 	public WidgetHost(View widget, int listId) throws Exception {
 		list = (ListView) widget.findViewById(listId);
-		// the list takes its RemoteViewsAdapter once the host has bound the service
-		Launch.waitFor(() -> list.getAdapter() != null, 10000);
 		Intent intent = ((RemoteViewsAdapter) list.getAdapter()).getRemoteViewsServiceIntent();
 		Class<? extends RemoteViewsService> service = (Class<? extends RemoteViewsService>) Class.forName(intent.getComponent().getClassName());
 		factory = Robolectric.buildService(service, intent).create().get().onGetViewFactory(intent);

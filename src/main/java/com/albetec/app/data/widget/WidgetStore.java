@@ -2,6 +2,8 @@ package com.albetec.app.data.widget;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.albetec.app.database.Connector;
 import com.albetec.app.database.InitArticleJson;
@@ -60,18 +62,33 @@ public class WidgetStore {
         try {
           ArrayList<InitArticleJson> list = Connector.loadJsonTitre(1, 15, 0, context, false, 0, null);
           if (list == null || list.size() == 0) {
-            setState(STATE_ERROR);
+            finish(null, STATE_ERROR);
             return;
           }
           writePosts(list);
-          posts = list;
-          setState(STATE_READY);
+          finish(list, STATE_READY);
         } catch (Exception e) {
           e.printStackTrace();
-          setState(STATE_ERROR);
+          finish(null, STATE_ERROR);
         }
       }
     }).start();
+  }
+
+  /**
+   * Hands the load's result to the main thread, where the provider reads the state (twice per
+   * draw): it then changes only between two draws, and each change is followed by its redraw.
+   */
+  private void finish(final ArrayList<InitArticleJson> list, final int newState) {
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        if (list != null) {
+          posts = list;
+        }
+        setState(newState);
+      }
+    });
   }
 
   private void setState(int newState) {
