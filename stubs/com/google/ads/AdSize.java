@@ -3,8 +3,24 @@ package com.google.ads;
 
 public class AdSize {
 
-	public static final AdSize BANNER = new AdSize();
+	/** 320x50 dp, the standard banner. */
+	public static final AdSize BANNER = new AdSize(320, 50);
 
-	private AdSize() {
+	private final int width;
+	private final int height;
+
+	private AdSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+
+	/** The width in dp. */
+	public int getWidth() {
+		return width;
+	}
+
+	/** The height in dp. */
+	public int getHeight() {
+		return height;
 	}
 }

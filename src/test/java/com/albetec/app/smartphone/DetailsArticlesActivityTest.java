@@ -372,6 +372,7 @@ public class DetailsArticlesActivityTest {
 		DetailsArticlesActivity a = open("1222", "1222");
 		ViewGroup ad = (ViewGroup) a.findViewById(R.id.adContent);
 		assertTrue(waitFor(() -> ad.getChildCount() == 1 && ad.getChildAt(0) instanceof LorsalorAdView, 5000));
+		assertTrue("the article keeps the screen", waitFor(() -> pager(a).getHeight() > ad.getHeight(), 5000));
 	}
 
 	@Test
