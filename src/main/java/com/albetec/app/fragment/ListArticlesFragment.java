@@ -646,9 +646,10 @@ public class ListArticlesFragment extends BaseListArticleFragment implements Ada
 
 					((ArticlesAdapter) mAdapter).changeCursor(c);
 				}
-				// With fewer than 7 rows, a fetch is started behind the spinner. The favourites
-				// are local only and never fetched.
-				if (c.getCount() < 7 && categoryId != -1)
+				// With fewer than 7 rows, a fetch is started behind the spinner, but not after a
+				// successful load (retry 0), which gave what the site has. The favourites are
+				// local only and never fetched.
+				if (c.getCount() < 7 && categoryId != -1 && (newCat || retry != 0))
 					refresh(true);
 			}
 

@@ -122,6 +122,18 @@ public class ListArticlesFragmentTest {
 	}
 
 	@Test
+	public void aCategoryWithFewerThanSevenPostsShowsThemAndStopsLoading() {
+		a = start(null);
+		a.getSupportFragmentManager().findFragmentById(R.id.categoriesPanel).getView().findViewById(R.id.reviews)
+				.performClick();
+		assertTrue(waitFor(() -> titles(list()).size() == 3 && list().isShown(), 10000));
+		long loaded = app().mPrefs.getLong("articles_lastUpdate_2_0", 0);
+		waitFor(() -> false, 1500);
+		assertEquals("no load after the first", loaded, app().mPrefs.getLong("articles_lastUpdate_2_0", 0));
+		assertTrue(list().isShown());
+	}
+
+	@Test
 	public void theBlogsListAndItsAuthorFilter() {
 		a = start(new Intent().putExtra("mode", R.id.xperience));
 		assertTrue(waitFor(() -> titles(list()).size() == 6, 10000));
