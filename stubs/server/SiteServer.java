@@ -959,13 +959,17 @@ public final class SiteServer {
 			return image(src, w, h);
 		}
 
-		/** c0.image-cdn.example/<host>/<path>: the original's host and path, the file name encoded. */
+		/**
+		 * c0.image-cdn.example/<host>/<path>, the file name encoded: a proxy in front of the original,
+		 * http://<host>/<path> with the request's query.
+		 */
 		private Response cdn(Request q) {
 			String rest = q.rawPath.substring(1);
 			int slash = rest.lastIndexOf('/');
 			if (slash < 0)
 				return notFound();
-			String url = "http://" + rest.substring(0, slash + 1) + decode(rest.substring(slash + 1));
+			String url = "http://" + rest.substring(0, slash + 1) + decode(rest.substring(slash + 1))
+					+ (q.rawQuery == null ? "" : "?" + q.rawQuery);
 			if (queryParam(url, "src") != null) // the original is itself a resizing proxy's URL
 				return resized(queryParam(url, "src"), queryParam(url, "w"), queryParam(url, "h"));
 			return image(url, q.param("w"), q.param("h"));
@@ -1154,7 +1158,7 @@ public final class SiteServer {
 
 	/** One request: host without port, path, decoded query and form parameters. */
 	static final class Request {
-		final String method, host, path, rawPath;
+		final String method, host, path, rawPath, rawQuery;
 		final Map<String, String> params = new LinkedHashMap<>();
 
 		Request(HttpExchange ex) throws IOException {
@@ -1164,7 +1168,8 @@ public final class SiteServer {
 			URI uri = ex.getRequestURI();
 			rawPath = uri.getRawPath() == null ? "/" : uri.getRawPath();
 			path = Site.decode(rawPath);
-			parse(uri.getRawQuery());
+			rawQuery = uri.getRawQuery();
+			parse(rawQuery);
 			if (method.equals("POST")) {
 				try (InputStream in = ex.getRequestBody()) {
 					parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));

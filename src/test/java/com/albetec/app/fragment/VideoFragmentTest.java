@@ -10,6 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -25,8 +29,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Date;
 
 import server.SiteServer;
@@ -63,12 +69,23 @@ public class VideoFragmentTest {
 		return grid().getAdapter().getView(i, null, grid());
 	}
 
+	/** Draws the view as the screen shows it once a fade-in (200 ms from the first draw) is over. */
+	private static boolean opaqueMiddle(ImageView iv) {
+		Bitmap b = Bitmap.createBitmap(iv.getWidth(), iv.getHeight(), Bitmap.Config.ARGB_8888);
+		iv.draw(new Canvas(b));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		iv.draw(new Canvas(b));
+		return Color.alpha(b.getPixel(b.getWidth() / 2, b.getHeight() / 2)) == 255;
+	}
+
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theSectionShowsTheChannelsVideosAndPlaysOne() {
 		a = start(new Intent().putExtra("mode", R.id.videos));
 		assertTrue(waitFor(() -> items(18), 10000));
 		assertEquals("Prise en main du Galaxy S4", ((TextView) item(0).findViewById(R.id.videoTitle1)).getText().toString());
-		assertTrue(waitFor(() -> ((ImageView) grid().getChildAt(0).findViewById(R.id.videoThumb1)).getDrawable() != null, 10000));
+		// the thumbnail's bitmap has arrived: its middle is opaque (an empty image view draws nothing)
+		assertTrue(waitFor(() -> opaqueMiddle((ImageView) grid().getChildAt(0).findViewById(R.id.videoThumb1)), 10000));
 
 		item(0).performClick();
 		assertEquals(a.getString(R.string.openVideo), ShadowToast.getTextOfLatestToast());
