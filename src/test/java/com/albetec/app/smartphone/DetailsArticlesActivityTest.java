@@ -112,7 +112,7 @@ public class DetailsArticlesActivityTest {
 		return shadowOf(wv).getLastLoadDataWithBaseURL().data;
 	}
 
-	static DetailsArticlesActivity open(String current, String... ids) throws InterruptedException {
+	public static DetailsArticlesActivity open(String current, String... ids) throws InterruptedException {
 		final DetailsArticlesActivity a = Robolectric.buildActivity(DetailsArticlesActivity.class, articleIntent(current, ids))
 				.setup().get();
 		assertTrue("article " + current + " shown", waitFor(() -> html(a, current) != null, 10000));
@@ -216,7 +216,7 @@ public class DetailsArticlesActivityTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		String text = send.getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(text, text.startsWith("Les meilleures applications de la semaine : http://www.mobilenews.example/2013/05/meilleures-applications-semaine"));
+		assertTrue(text, text.startsWith("Les meilleures applications de la semaine : http://www.mobilenews.example/actualites/1219_meilleures-applications-semaine"));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.net.Uri;
 import com.albetec.app.Launch;
 import com.albetec.app.R;
 import com.albetec.app.smartphone.DetailsArticlesActivity;
+import com.albetec.app.smartphone.DetailsArticlesActivityTest;
 import com.albetec.app.smartphone.ListArticlesActivity;
 
 import org.junit.Test;
@@ -31,12 +32,18 @@ public class URLReceiverTest {
 	}
 
 	@Test
-	public void siteLinksOpenTheArticleTheListTheBlogsOrTheStore() {
+	public void siteLinksOpenTheArticleTheListTheBlogsOrTheStore() throws Exception {
 		Intent i = follow("http://www.mobilenews.example/?p=1222");
 		assertEquals(DetailsArticlesActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("1222", i.getStringExtra("currentArticle"));
 
-		i = follow("http://mobilenews.example/actualites/1219_les-meilleures-applications");
+		// the link that the reader's share sends: <segment>/<id>_<slug>
+		server.SiteServer.start();
+		DetailsArticlesActivity reader = DetailsArticlesActivityTest.open("1219", "1219");
+		shadowOf(reader).clickMenuItem(R.id.share);
+		String shared = ((Intent) shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT))
+				.getStringExtra(Intent.EXTRA_TEXT);
+		i = follow(shared.replaceAll("^.* : (http\\S+).*$", "$1"));
 		assertEquals(DetailsArticlesActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("1219", i.getStringExtra("currentArticle"));
 
@@ -48,7 +55,6 @@ public class URLReceiverTest {
 		assertEquals(R.id.xperience, i.getIntExtra("mode", 0));
 
 		// a feed's link is a redirect to the article
-		server.SiteServer.start();
 		Robolectric.buildActivity(URLReceiver.class, new Intent(Intent.ACTION_VIEW,
 				Uri.parse("http://feedproxy.google.com/~r/mobilenews/~3/x/galaxy-s4-mise-a-jour"))).create();
 		Launch.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
