@@ -579,7 +579,8 @@ public class CommentsFragment extends BaseFragment implements AdapterView.OnItem
                     }
                 }
 
-                // A single comment with articleId -2 switches to the classical view
+                // A single comment with articleId -2 switches to the classical view; that
+                // placeholder is no comment, so it never reaches the list
                 if (comments.size() == 1 && comments.get(0).articleId == -2) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -587,6 +588,7 @@ public class CommentsFragment extends BaseFragment implements AdapterView.OnItem
                             ((CommentActivity) getActivity()).setClassicalView(articleId + "", true);
                         }
                     });
+                    return null;
                 }
 
                 // Build the tree structure for the adapter

@@ -34,6 +34,9 @@ public class ForumFragmentTest {
 				new Intent().putExtra("mode", R.id.forum)).setup();
 		waitFor(() -> false, 100);
 		assertEquals("http://www.mobilenews.example/forum/", shadowOf(web(c.get())).getLastLoadedUrl());
+		// the action bar's refresh reloads the page
+		shadowOf(c.get()).clickMenuItem(R.id.refresh);
+		assertEquals(1, shadowOf(web(c.get())).getReloadInvocations());
 
 		web(c.get()).loadUrl("http://www.mobilenews.example/forum/tablettes/");
 		c.recreate();

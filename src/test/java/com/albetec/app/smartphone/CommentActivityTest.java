@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
+import android.view.View.MeasureSpec;
 import com.albetec.app.fragment.CommentsClassicalViewFragment;
 import org.robolectric.RuntimeEnvironment;
 import android.app.AlertDialog;
@@ -44,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -310,6 +314,33 @@ public class CommentActivityTest {
 		assertEquals(null, classicalPage(a));
 		assertFalse(a.isFinishing());
 		assertNotNull(a.findViewById(R.id.listComments));
+	}
+
+	@Test
+	public void aThreadThatDisqusDoesNotHaveEndsInTheSitesPage() throws Exception {
+		DetailsArticlesActivity reader = DetailsArticlesActivityTest.open("1222", "1222");
+		shadowOf(reader).clickMenuItem(R.id.comment);
+		// what the reader sends for an article whose dsq_thread_id names a thread that Disqus doesn't have
+		Intent intent = shadowOf(reader).getNextStartedActivityForResult().intent.putExtra(CommentActivity.KEY_DISQUS_ID, "999");
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		CommentActivity a = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
+		ShadowPausedAsyncTask.reset();
+		// the load ends on its own thread, what it hands the main thread waits in its queue
+		Thread load = new Thread(() -> loads.forEach(Runnable::run));
+		load.start();
+		load.join();
+		// as on a screen, the window is laid out between the main thread's tasks
+		View window = a.getWindow().getDecorView();
+		DisplayMetrics screen = a.getResources().getDisplayMetrics();
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		while (!looper.isIdle()) {
+			looper.runOneTask();
+			window.measure(MeasureSpec.makeMeasureSpec(screen.widthPixels, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(screen.heightPixels, MeasureSpec.EXACTLY));
+			window.layout(0, 0, screen.widthPixels, screen.heightPixels);
+		}
+		assertEquals(a.getString(R.string.classicalView) + "1222", shadowOf(classicalPage(a)).getLastLoadedUrl());
 	}
 
 	@Test
