@@ -85,7 +85,7 @@ public class BaseApplication extends Application {
                 // Cancels all shown notifications and clears the stored notification ids together.
                 Tools.removeArray(PreferenceManager.getDefaultSharedPreferences(BaseApplication.this), "notifications_array", BaseApplication.this);
             }
-        }).run();
+        }).start();
 
     }
 
