@@ -71,6 +71,7 @@ public abstract class BaseDetailsArticlesActivity extends BaseActivity implement
         // Redirect path: the screen starts the list and finishes. No layout, receiver or fragment
         // is set up here.
         if (this.getIntent().getBooleanExtra("listArticlesActivity", false)) {
+            mode = getIntent().getIntExtra("mode", 0);
             launchListArticles();
         } else {
             setContentView(layout);
@@ -242,9 +243,12 @@ public abstract class BaseDetailsArticlesActivity extends BaseActivity implement
                                         // message and sets no result.
                                         setFav(c.getInt(c.getColumnIndex("favori")), false);
                                     }
+                                    c.close();
                                 }
                             });
 
+                        } else {
+                            c.close();
                         }
                     } catch (Exception e) {
                         // Nothing
