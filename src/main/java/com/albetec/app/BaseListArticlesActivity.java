@@ -134,9 +134,9 @@ public class BaseListArticlesActivity extends BaseSlidingActivity implements
 					}
 					if(type == 0 || type == 4){
 						intent = new Intent();
-						// Walks from the last headline down to index 1, and broadcasts each stored
+						// Walks from the last headline down to index 0, and broadcasts each stored
 						// article's rId.
-						for (int i = base_articles.size() - 1; i != 0; i--) {
+						for (int i = base_articles.size() - 1; i >= 0; i--) {
 							ArticleJson ajs = Connector.loadArticleJsonComplet(
 									base_articles.get(i).rId,
 									base_articles.get(i).date,
@@ -178,12 +178,12 @@ public class BaseListArticlesActivity extends BaseSlidingActivity implements
 		protected Void doInBackground(Void... arg0) {
 			try {
 				threads[type + 1] = MSG_FIRST_LOADING_PROGRESS;
-				// Cleared before downloading, so a failed download leaves no items stored.
-				getBaseApplication().mDb.removeAllAlaune(type);
 				ArrayList<AlaUne> base_alaune = Connector.loadAlaune(type,
 						getApplicationContext());
 				// On an empty result the timestamp stays old, so the next launch tries again.
 				if (base_alaune.size() > 0) {
+					// Cleared only once new items have arrived, so a failed download keeps the stored ones.
+					getBaseApplication().mDb.removeAllAlaune(type);
 					for (int i = 0; i != base_alaune.size(); i++) {
 						getBaseApplication().mDb.addAlaUne(base_alaune.get(i));
 						getBaseApplication().mDb.addOrUpdateArticleMini(
@@ -341,11 +341,13 @@ public class BaseListArticlesActivity extends BaseSlidingActivity implements
 			// From API 11, execute() runs tasks one at a time, so the pool executor lets both
 			// loaders run in parallel.
 			if (android.os.Build.VERSION.SDK_INT >= 11) {
+				drq.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 				new LoadAlaUne(0).executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 				new InitializeArticles(0).executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			} else {
+				drq.execute(new Void[0]);
 				new LoadAlaUne(0).execute(new Void[0]);
 				new InitializeArticles(0).execute(new Void[0]);
 			}

@@ -115,6 +115,16 @@ public class ListArticlesActivityTest {
 	}
 
 	@Test
+	public void aDayOldFrontPageIsKeptWhenItsRefreshFails() throws Exception {
+		storeFirstPage();
+		app().mPrefs.edit().putLong("alaune_lastUpdate", 0).commit();
+		SiteServer.start().stop();
+		start(null);
+		waitFor(() -> false, 1500);
+		assertEquals(5, DBManager.getAlaune(0).getCount());
+	}
+
+	@Test
 	public void theLeftMenuAndTheModeExtraSwitchTheSection() throws Exception {
 		storeFirstPage();
 		ListArticlesActivity a = start(null);
