@@ -121,6 +121,7 @@ public final class CGMCommonUtilities {
 									mCursor.close();
 									return;
 								} else {
+									mCursor.close();
 									return;
 								}
 
@@ -146,9 +147,12 @@ public final class CGMCommonUtilities {
 									}
 
 									mDb.addOrUpdateArticle(article, "articles", 0);
+									mCursor.close();
 									mCursor = DBManager.getArticleById(Long.parseLong(postId), 0);
-									if (mCursor.getCount() == 0)
+									if (mCursor.getCount() == 0) {
+										mCursor.close();
 										return;
+									}
 								} else {
 									mCursor.moveToFirst();
 									// A stored row with null content is refetched the same way, so
@@ -159,9 +163,12 @@ public final class CGMCommonUtilities {
 											if ((article.disqus_id == null || article.disqus_id.trim().length() == 0) && (!article.author.equals("lesardoises") && !article.author.equals("frawin")))
 												Connector.loadDisqusId(article, "1");
 										mDb.addOrUpdateArticle(article, "articles", 0);
+										mCursor.close();
 										mCursor = DBManager.getArticleById(Long.parseLong(postId), 0);
-										if (mCursor.getCount() == 0)
+										if (mCursor.getCount() == 0) {
+											mCursor.close();
 											return;
+										}
 									}
 								}
 
@@ -224,12 +231,15 @@ public final class CGMCommonUtilities {
 									inb.addLine("- " + text);
 									// Stops without notifying if the new post is already listed,
 									// but only when that old id still has a row.
+									mCursor.close();
 									for (int l = 0; l != oldNotifs.size(); l++) {
 										mCursor = DBManager.getArticleById(oldNotifs.get(l), 0);
 										if (mCursor.getCount() > 0) {
 											//Si la news est déjà un old notif on ferme
-											if (oldNotifs.get(l).equals(Long.parseLong(postId)))
+											if (oldNotifs.get(l).equals(Long.parseLong(postId))) {
+												mCursor.close();
 												return;
+											}
 											mCursor.moveToFirst();
 											inb.addLine("- " + Html.fromHtml(mCursor.getString(mCursor.getColumnIndex("title"))).toString());
 										}
