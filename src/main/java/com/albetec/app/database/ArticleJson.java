@@ -44,7 +44,7 @@ public class ArticleJson extends InitArticleJson {
 		if(c != null){
 			c.moveToFirst();
 			this.content = c.getString(c.getColumnIndex("content"));
-			this.content = c.getString(c.getColumnIndex("frawin"));
+			this.contentFrawin = c.getString(c.getColumnIndex("frawin"));
 			this.pages = c.getInt(c.getColumnIndex("pages"));
 			c.close();
 		}
