@@ -23,12 +23,15 @@ public class AttachmentWrapper {
 	 */
 	public AttachmentWrapper(Cursor c){
 		if(c != null){
-			c.moveToFirst();
-			this.id = c.getInt(c.getColumnIndex("_id"));
-			this.articleId = c.getInt(c.getColumnIndex("rid"));
-			this.type = c.getInt(c.getColumnIndex("type"));
-			this.attachmentUrl = c.getString(c.getColumnIndex("url"));
-			c.close();
+			try {
+				c.moveToFirst();
+				this.id = c.getInt(c.getColumnIndex("_id"));
+				this.articleId = c.getInt(c.getColumnIndex("rid"));
+				this.type = c.getInt(c.getColumnIndex("type"));
+				this.attachmentUrl = c.getString(c.getColumnIndex("url"));
+			} finally {
+				c.close();
+			}
 		}
 	}
 	
