@@ -130,21 +130,14 @@ public class Comment implements Comparable<Comment>, Parcelable{
 					String str = jso.getString(keyEntry);
 					// Turns "2013-05-04T10:20:30" into "2013-05-04 10:20:30" to fit the pattern.
 					// parse ignores trailing text after the seconds, such as a zone suffix.
+					// The text is read as UTC, so date holds the right instant in any zone.
 					str = str.replace("T", " ");
 					SimpleDateFormat curFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
+					curFormater.setTimeZone(TimeZone.getTimeZone("UTC"));
 		        	try {
 		        		date = curFormater.parse(str);
 		        	} catch (ParseException e) {
 		        		date = new Date();
-		        	}
-		        	
-		        	// The offset depends on whether the device is in daylight time now, not on the
-		        	// comment's date, so a winter comment read in summer gets +2 hours. A date
-		        	// that failed to parse is shifted too.
-		        	if(TimeZone.getDefault().inDaylightTime(new Date())){
-		        		date.setHours(date.getHours()+2);
-		        	}else{
-		        		date.setHours(date.getHours()+1);
 		        	}
 
 				}else if(KEY_JSON_COMMENT_CONTENT.equals(keyEntry)){
@@ -179,7 +172,7 @@ public class Comment implements Comparable<Comment>, Parcelable{
         	from = 2;
         }
         
-		msg2 = "Envoyé depuis l'application Humanoid pour smartphone";
+		msg2 = "Envoyé depuis l'application Humanoid pour tablette";
         msg1 = "Envoyé depuis l'application Humanoid pour smartphone";
         if(message.contains(msg1)){
         	message = message.replace(msg1, "");
@@ -311,8 +304,9 @@ public class Comment implements Comparable<Comment>, Parcelable{
 					author = jso.getString(keyEntry);
 				}
 			} catch (Exception e) {}
-			// Everything below runs once per key, not once after the loop. message must therefore
-			// already be non-null when the first key is not "content".
+		}
+			// Everything below runs once after the loop. message must therefore be non-null,
+			// so a "content" key is required.
 			avatar_url = "";
 			rid = -4;
 			message = message.replaceAll("——", "--");
@@ -351,7 +345,6 @@ public class Comment implements Comparable<Comment>, Parcelable{
 					from = 2;
 				}
 			}
-		}
 	}
 
 }
