@@ -256,7 +256,7 @@ public class DBManager {
 					+ " =? ", // where
 					new String[] { "" + alaUne.rid }); // where args
 
-			if (rowsUpdated != -1) {
+			if (rowsUpdated > 0) {
 				result = true;
 			}
 		}
@@ -520,14 +520,15 @@ public class DBManager {
 		Cursor cPresent = null;
 
 		if (articleServer != null) {
-			cPresent = database.query(table, null, ARTICLE_COL_RID + " = " + articleServer.rId,
-					null, null, null, null);
+			cPresent = database.query(table, null, ARTICLE_COL_RID + " = " + articleServer.rId
+					+ " AND " + ARTICLE_COL_TYPE + " = ?", new String[] { "" + type }, null, null, null);
 			if (cPresent.getCount() >= 1) {
 				// The returned cursor is the one queried before the update. The caller closes
 				// whichever cursor is returned.
 				updateArticle(articleServer, cPresent, table);
 			} else { 		
 				addArticle(articleServer, table);		
+				cPresent.close();
 				cPresent = database.query(
 						table,
 						null,
@@ -543,10 +544,10 @@ public class DBManager {
 		Cursor cPresent = null;
 
 		if (une != null) {
-			// Presence is decided by type alone, not by rid.
+			// Presence is decided by rid, the key the update matches on.
 			cPresent = DBManager.database.query(DBManager.TABLE_ALAUNE, null,
-					ALAUNE_COL_TYPE + " =? ", // where
-					new String[] { "" + une.type }, // where args
+					ALAUNE_COL_RID + " =? ", // where
+					new String[] { "" + une.rid }, // where args
 					null, // group by
 					null, // having
 					null); // order by
@@ -586,6 +587,7 @@ public class DBManager {
 			} else {
 				// we add the stuff then query what we added only
 				addArticleMini(articleServer, table);
+				cPresent.close();
 				if (articleServer.search == null || articleServer.search.equals("")) {
 					cPresent = database.query(table, null, ARTICLE_COL_RID + " = "
 							+ articleServer.rId + " AND " + ARTICLE_COL_TYPE + " = " + type, null,
@@ -670,6 +672,7 @@ public class DBManager {
 				updateJob(job);
 			} else {
 				addJob(job);
+				cPresent.close();
 				// requery to get the newly added job
 				cPresent = DBManager.database.query(DBManager.TABLE_MOBS, null,
 						MOBS_COL_RID + "=?", // where
@@ -858,7 +861,6 @@ public class DBManager {
 			// new Date(0).getTime() is 0, so a zero date keeps the stored one.
 			if (article.date != new Date(0).getTime())
 				cv.put(ARTICLE_COL_DATE, article.date);
-			cv.put(ARTICLE_COL_FAV, 0);
 			cv.put(ARTICLE_COL_PAGES, article.pages);
 			if (article.content != null)
 				cv.put(ARTICLE_COL_CONTENU, article.content);
@@ -872,7 +874,7 @@ public class DBManager {
 			} catch (NullPointerException e) {
 			}
 			// The update matches on rid only, so every row with this rid is changed, whatever its
-			// type. Each call also writes favori = 0.
+			// type. The favori column is left as stored.
 			int rowsUpdated = DBManager.database.update(table, cv,
 			// WHERE clause
 					ARTICLE_COL_RID + " = " + article.rId, null);
@@ -979,18 +981,21 @@ public class DBManager {
 				null);
 		if (c.getCount() != 0) {
 			c.moveToFirst();
+			int newFav = c.getInt(c.getColumnIndex(ARTICLE_COL_FAV)) == 0 ? 1 : 0;
+			c.close();
 			ContentValues cv = new ContentValues();
 
 			// update the value of favori field which tells if an article is a
 			// favourite or not
-			cv.put(ARTICLE_COL_FAV, c.getInt(c.getColumnIndex(ARTICLE_COL_FAV)) == 0 ? 1 : 0);
+			cv.put(ARTICLE_COL_FAV, newFav);
 
 			DBManager.database.update(DBManager.TABLE_ARTICLES, cv, ARTICLE_COL_RID + " = " + id
 					+ " AND " + ARTICLE_COL_TYPE + " = " + type, null);
 			// Reads the value fetched before the update, so the result is the new status. For
 			// example, a stored 0 returns 1.
-			return c.getInt(c.getColumnIndex(ARTICLE_COL_FAV)) == 0 ? 1 : 0;
+			return newFav;
 		}
+		c.close();
 		// No matching row means nothing is changed and 0 is returned.
 		return 0;
 	}
@@ -1190,7 +1195,7 @@ public class DBManager {
 		for(int i = 0; i != ids.size(); i++) {
 			requestTitles = requestTitles + ARTICLE_COL_RID + " = " + ids.get(i) + " OR ";
 		}
-		requestTitles = requestTitles.subSequence(0, requestTitles.length() - 5).toString();
+		requestTitles = requestTitles.subSequence(0, requestTitles.length() - 4).toString();
 		requestTitles = requestTitles + ")";
 		Cursor titles = DBManager.database.query(DBManager.TABLE_ARTICLES,
 				new String[] { ARTICLE_COL_TITRE }, // columns to return
@@ -1428,7 +1433,10 @@ public class DBManager {
 					ARTICLE_COL_TYPE + " = 0 AND " + ARTICLE_COL_FAV + " = 0", null);
 
 			// then remove the old attachments from the DB
-			DBManager.database.delete(DBManager.TABLE_ATTACHMENTS, ATTACHMENTS_DATE + " <= " + date, null);
+			DBManager.database.delete(DBManager.TABLE_ATTACHMENTS, ATTACHMENTS_DATE + " <= " + date
+					+ " AND " + ATTACHMENTS_ARTICLE_ID + " NOT IN (SELECT " + ARTICLE_COL_RID
+					+ " FROM " + DBManager.TABLE_ARTICLES + " WHERE " + ARTICLE_COL_RID
+					+ " IS NOT NULL)", null);
 		}
 		cursor.close();
 

@@ -21,7 +21,9 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.Button;
+import com.albetec.app.database.Connector;
 import com.albetec.app.database.DBManager;
+import android.os.AsyncTask;
 import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -199,6 +201,14 @@ public class DetailsArticlesActivityTest {
 		assertEquals(1, c.getInt(0));
 		c.close();
 		assertEquals(401, shadowOf(a).getResultCode());
+
+		// a later download of the article keeps the star
+		AsyncTask<Long, ?, ?> reload = new Connector.LoadActu(Launch.app().mDb, a, 0).execute(1220L, -1L, -1L);
+		assertTrue(waitFor(() -> reload.getStatus() == AsyncTask.Status.FINISHED, 10000));
+		c = DBManager.getFavouriteStatusById(1220, 0);
+		c.moveToFirst();
+		assertEquals(1, c.getInt(0));
+		c.close();
 
 		shadowOf(a).clickMenuItem(R.id.star);
 		c = DBManager.getFavouriteStatusById(1220, 0);
