@@ -213,7 +213,7 @@ public class InitArticleJson{
 				// stays null.
 				String[] strs = thumbnail.split("/");
 				thumbnail = replaceLast(thumbnail, strs[strs.length-1], URLEncoder.encode(strs[strs.length-1], "UTF-8"));
-				thumbnail = replaceLast(thumbnail, "-[0-9]*x[0-9]*", "");
+				thumbnail = replaceLast(thumbnail, "-[0-9]+x[0-9]+", "");
 			}catch(Exception e){}
 			
 		}else if(thumbnail == null && attachments.size() > 0){
@@ -235,11 +235,10 @@ public class InitArticleJson{
 				for(int i = 0; i != attachments.size(); i++){
 					try{
 						tmp = attachments.get(i).attachmentUrl.split("/");
-						// Attachment names are cut at the first hyphen, while the thumbnail only
-						// loses its size suffix. ".../photo-1024x768.jpg" gives "photo" and
-						// matches thumbnail ".../photo-300x200.jpg". A name with its own hyphen,
-						// like "my-photo", never matches. The last match wins.
-						final String currentThumb1 = tmp[tmp.length-1].split("\\.")[0].split("-.*")[0];
+						// Attachment names lose their size suffix the same way as the thumbnail.
+						// ".../photo-1024x768.jpg" gives "photo" and matches thumbnail
+						// ".../photo-300x200.jpg". The last match wins.
+						final String currentThumb1 = tmp[tmp.length-1].split("\\.")[0].replaceAll("-\\d*x\\d*", "");
 	
 						if(currentThumb.equals(currentThumb1)){
 							thumbnail = attachments.get(i).attachmentUrl;
@@ -254,7 +253,7 @@ public class InitArticleJson{
 				try{
 					String[] strs = thumbnail.split("/");
 					thumbnail = replaceLast(thumbnail, strs[strs.length-1], URLEncoder.encode(strs[strs.length-1], "UTF-8"));
-					thumbnail = replaceLast(thumbnail, "-[0-9]*x[0-9]*", "");
+					thumbnail = replaceLast(thumbnail, "-[0-9]+x[0-9]+", "");
 				}catch(Exception e){}
 			}
 		}
