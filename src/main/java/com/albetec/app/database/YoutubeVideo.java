@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -81,9 +82,10 @@ public class YoutubeVideo {
 	 */
 	private Date stringToDate(String str) throws ParseException {
 		// "yyyy-MM-ddTHH:mm:ss.000Z" becomes "yyyy-MM-dd HH:mm:ss". Because the Z is dropped, the
-		// result is parsed in the device's default time zone.
+		// formatter is set to UTC explicitly.
 		String newStr = str.replace("T", " ").replace(".000Z", "");
 		SimpleDateFormat curFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		curFormater.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date date = curFormater.parse(newStr);
 		return date;
 	}
