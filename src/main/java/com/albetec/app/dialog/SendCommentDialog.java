@@ -79,6 +79,8 @@ public class SendCommentDialog extends DialogFragment implements View.OnClickLis
 		if (!isAdded()) {
 			Bundle b = getArguments();
 			b.putInt("idMsg", -1);
+			b.putString("threadId", threadId);
+			b.putBoolean("frawin", frawin);
 			b.putString("from", "");
 			this.setArguments(b);
 		} else {
@@ -95,6 +97,7 @@ public class SendCommentDialog extends DialogFragment implements View.OnClickLis
 		if (!isAdded()) {
 			Bundle b = getArguments();
 			b.putInt("idMsg", idMsg);
+			b.putString("threadId", threadId);
 			b.putString("from", from);
 			this.setArguments(b);
 		} else {
@@ -154,6 +157,12 @@ public class SendCommentDialog extends DialogFragment implements View.OnClickLis
 			idReply = savedInstanceState.getInt("idReply");
 			threadId = savedInstanceState.getString("threadId");
 			frawin = savedInstanceState.getBoolean("frawin");
+			if (savedInstanceState.getBoolean("locked")) {
+				name.setEnabled(false);
+				mail.setEnabled(false);
+				mail.setVisibility(View.GONE);
+				disqusConnection.setVisibility(View.GONE);
+			}
 		}
 		return v;
 	}
@@ -178,6 +187,7 @@ public class SendCommentDialog extends DialogFragment implements View.OnClickLis
 		savedInstanceState.putInt("idReply", idReply);
 		savedInstanceState.putString("threadId", threadId);
 		savedInstanceState.putBoolean("frawin", frawin);
+		savedInstanceState.putBoolean("locked", !mail.isEnabled());
 	}
 
 	@Override
@@ -262,6 +272,7 @@ public class SendCommentDialog extends DialogFragment implements View.OnClickLis
 		name.setEnabled(false);
 		mail.setEnabled(false);
 		mail.setVisibility(View.GONE);
+		mail.setText("");
 		name.setText(mPrefs.getString(KEY_NAME, ""));
 		disqusConnection.setVisibility(View.GONE);
 	}
