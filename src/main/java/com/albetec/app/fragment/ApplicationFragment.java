@@ -199,13 +199,16 @@ public class ApplicationFragment extends BaseArticleFragment implements
 
         // super.refresh() has already notified the listener when no load is running.
         if (!isLoading) {
+            isLoading = true;
             listener.onRefresh();
             // With nothing stored yet, the loading panel replaces the empty list.
-            if (((BaseApplication) getActivity().getApplication()).mDb
-                    .getApps("0,1").getCount() == 0) {
+            Cursor stored = ((BaseApplication) getActivity().getApplication()).mDb
+                    .getApps("0,1");
+            if (stored.getCount() == 0) {
                 listView.setVisibility(View.INVISIBLE);
                 loadingLayout.setVisibility(View.VISIBLE);
             }
+            stored.close();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new LoadApps().executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR);
