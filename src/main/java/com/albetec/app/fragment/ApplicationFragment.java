@@ -58,14 +58,13 @@ public class ApplicationFragment extends BaseArticleFragment implements
     private RelativeLayout layout;
 
     /**
-     * Writes the shared static context, so every BaseFragment sees the last context passed here or
-     * attached.
+     * Sets the new fragment's context until it is attached.
      */
     public static BaseArticleFragment newInstance(Context ctx) {
         BaseArticleFragment pageFragment = new ApplicationFragment();
         Bundle bundle = new Bundle();
         pageFragment.setArguments(bundle);
-        context = ctx;
+        pageFragment.context = ctx;
         return pageFragment;
     }
 

@@ -13,13 +13,13 @@ public abstract class BaseFragment extends Fragment {
 	public boolean isLoading = false;
 	protected OnContentChanged listener;
 	/**
-	 * Static, so it is shared by all fragments and holds the most recently attached activity.
+	 * Holds the activity this fragment is currently attached to.
 	 */
-	protected static Context context;
+	protected Context context;
 	
 	public void refresh(){
-		// Signals a refresh unless a load is already running while attached.
-		if(!isLoading || !isAdded()){
+		// Signals a refresh only while attached and when no load is already running.
+		if(listener != null && isAdded() && !isLoading){
 			listener.onRefresh();
 		}
 	}
@@ -31,6 +31,12 @@ public abstract class BaseFragment extends Fragment {
 		// ClassCastException.
 		listener = (OnContentChanged) activity;
 		context = activity;
+	}
+	
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		listener = null;
 	}
 	
 	@Override

@@ -88,7 +88,7 @@ public class CommentsFragment extends BaseFragment implements AdapterView.OnItem
     public static CommentsFragment newInstance(Context c, String disqusId, int articleId,
                                                boolean frawin, int type) {
         CommentsFragment pageFragment = new CommentsFragment();
-        context = c;
+        pageFragment.context = c;
         CommentsFragment.disqusId = disqusId;
         CommentsFragment.articleId = articleId;
         CommentsFragment.frawin = frawin;

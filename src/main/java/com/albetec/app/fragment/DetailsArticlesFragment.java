@@ -87,7 +87,7 @@ public class DetailsArticlesFragment extends BaseFragment implements
 		BaseFragment pageFragment = new DetailsArticlesFragment();
 		Bundle bundle = new Bundle();
 		pageFragment.setArguments(bundle);
-		context = ctx;
+		pageFragment.context = ctx;
 		ids = idsToDisplay;
 		currentArticle = cArticle;
 		type = typeArticle;

@@ -173,9 +173,8 @@ public class JobsFragment extends BaseArticleFragment implements
 		BaseArticleFragment pageFragment = new JobsFragment();
 		Bundle bundle = new Bundle();
 		pageFragment.setArguments(bundle);
-		// context is set from a static method, so every JobsFragment shares it and the last call
-		// wins. fillListView falls back to getActivity() when it is null.
-		context = c;
+		// fillListView falls back to getActivity() when context is null.
+		pageFragment.context = c;
 		return pageFragment;
 	}
 
