@@ -94,7 +94,7 @@ public class CategoriesFragment extends Fragment implements View.OnClickListener
 	public void onClick(View v) {
 		//On enleve l'effet de selection de l'ancienne categorie et on l'active sur la nouvelle.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			// oldCategory starts as R.id.news, so the first click clears the news entry.
+			// oldCategory holds the entry marked active, so the click clears it.
 			// setActivated exists only from Honeycomb on.
 			categoriesList.findViewById(oldCategory).setActivated(false);
 			v.setActivated(true);
@@ -152,6 +152,7 @@ public class CategoriesFragment extends Fragment implements View.OnClickListener
 			if(categoryId == 0) {
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					categoriesList.getChildAt(0).setActivated(true);
+				oldCategory = R.id.news;
 			}
 			else {
 				int[] array = getResources().getIntArray(R.array.default_categories_id);
@@ -163,9 +164,10 @@ public class CategoriesFragment extends Fragment implements View.OnClickListener
 					index++;
 				}
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					// Array entry i maps to list child i + 1, since child 0 is the entry activated
-					// for id 0; a match at array[2] activates child 3.
-					categoriesList.getChildAt(index+1).setActivated(true);
+					// Array entry i maps to list child i, since child 0 is the entry activated
+					// for id 0; a match at array[2] activates child 2.
+					categoriesList.getChildAt(index).setActivated(true);
+					oldCategory = categoriesList.getChildAt(index).getId();
 				}
 
 			}
