@@ -173,8 +173,10 @@ public class CommentsFragment extends BaseFragment implements AdapterView.OnItem
             Cursor c = DBManager.getArticleById(articleId, null);
             if (c.getCount() == 0) {
                 DBManager mDbForLocal = ((BaseApplication) getActivity().getApplication()).mDb;
+                c.close();
                 c = DBManager.getArticleByLocalId(articleId, null);
                 if (c.getCount() == 0) {
+                    c.close();
                     setError();
                     return;
                 }
@@ -304,6 +306,10 @@ public class CommentsFragment extends BaseFragment implements AdapterView.OnItem
             mDisqusDialog.setOnDialogLoadedListener(this);
             mDisqusDialog.show(ft, "disqus_dialog");
         } else {
+            if (mDisqusDialog == null) {
+                mDisqusDialog = (DisqusDialog) getFragmentManager().findFragmentByTag("disqus_dialog");
+                mDisqusDialog.setOnDialogLoadedListener(this);
+            }
             mDisqusDialog.show(ft, "disqus_dialog");
         }
     }
@@ -410,7 +416,8 @@ public class CommentsFragment extends BaseFragment implements AdapterView.OnItem
         ArrayList<Integer> res = new ArrayList<>();
         int indic = getParent(c);
         res.add(comments.get(indic).rid);
-        while (comments.get(indic).parent != 0) {
+        while (comments.get(indic).parent != 0
+                && comments.get(getParent(comments.get(indic))).rid == comments.get(indic).parent) {
             indic = getParent(comments.get(indic));
             res.add(comments.get(indic).rid);
         }
@@ -440,7 +447,8 @@ public class CommentsFragment extends BaseFragment implements AdapterView.OnItem
         } else {
             int indic = getParent(c);
             int iteration = 1;
-            while (comments.get(indic).parent != 0) {
+            while (comments.get(indic).parent != 0
+                    && comments.get(getParent(comments.get(indic))).rid == comments.get(indic).parent) {
                 indic = getParent(comments.get(indic));
                 iteration++;
             }
@@ -495,9 +503,11 @@ public class CommentsFragment extends BaseFragment implements AdapterView.OnItem
                 if (frawin && (disqusId == null || disqusId.equals("null"))) {
                     Cursor c = DBManager.getArticleById(articleId, type);
                     if (c.getCount() == 0) {
+                        c.close();
                         c = DBManager.getArticleByLocalId(articleId, type);
                     }
                     if (c.getCount() == 0) {
+                        c.close();
                         return null;
                     }
                     c.moveToFirst();
@@ -513,6 +523,7 @@ public class CommentsFragment extends BaseFragment implements AdapterView.OnItem
                     } else { // Id passed in parameters is the Rid
                         article.rId = (int) l;
                     }
+                    c.close();
                     // The loaded content is stored as contentFrawin and content is cleared before
                     // the article is saved.
                     article.contentFrawin = article.content;
@@ -520,11 +531,15 @@ public class CommentsFragment extends BaseFragment implements AdapterView.OnItem
                     ((BaseApplication) getActivity().getApplication()).mDb.addOrUpdateArticle(article, "articles", type);
                     disqusId = article.disqus_id;
                 } else if (disqusId.equals("") || disqusId.equals("null")) {
-                    Cursor c = DBManager.getArticleByLocalId(articleId, type);
-                    if (c.getCount() > 0) { // Id passed in parameters is the internal ID
-                        c.moveToFirst();
-                        if (articleId == c.getInt(c.getColumnIndex("_id"))) {
-                            articleId = c.getInt(c.getColumnIndex("rid"));
+                    Cursor c = DBManager.getArticleById(articleId, type);
+                    if (c.getCount() == 0) {
+                        c.close();
+                        c = DBManager.getArticleByLocalId(articleId, type);
+                        if (c.getCount() > 0) { // Id passed in parameters is the internal ID
+                            c.moveToFirst();
+                            if (articleId == c.getInt(c.getColumnIndex("_id"))) {
+                                articleId = c.getInt(c.getColumnIndex("rid"));
+                            }
                         }
                     }
                     c.close();
@@ -573,8 +588,8 @@ public class CommentsFragment extends BaseFragment implements AdapterView.OnItem
                     // Caches at most 3 comments; with 5 loaded, max is 3, and with 2 loaded, max
                     // is 2.
                     int max = comments.size() < 3 ? comments.size() : 3;
+                    mDB.removeComments(articleId);
                     for (int i = 0; i < max; i++) {
-                        mDB.removeComments(articleId);
                         mDB.addComment(comments.get(i));
                     }
                 }
