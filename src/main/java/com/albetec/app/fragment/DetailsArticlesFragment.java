@@ -324,7 +324,7 @@ public class DetailsArticlesFragment extends BaseFragment implements
 		}
 		data.append("A:link {color: " + couleurLien + "}");
 		data.append("body {color: " + font + "}");
-		if (dataWebViewTemp.substring(0, 7).contains("</style")) {
+		if (dataWebViewTemp.startsWith("</style")) {
 			data.append(dataWebViewTemp);
 		} else {
 			data.append("</style>");
@@ -455,6 +455,7 @@ public class DetailsArticlesFragment extends BaseFragment implements
 									|| urls.get(i).equals("http://www.mobilenews.example/wp-content/plugins/site-star-rating/images/star.png")
 									|| urls.get(i).contains("http://chart.apis.google.com/chart")) {
 								urls.remove(i);
+								urlsTmp.remove(i);
 								i--;
 							}
 						}
@@ -495,6 +496,7 @@ public class DetailsArticlesFragment extends BaseFragment implements
 								array = cTmp.getString(c.getColumnIndex("url")).split("/");
 								cTmp.close();
 							} catch (Exception e) {
+								c.close();
 								return replace;
 							}
 						}
@@ -729,6 +731,7 @@ public class DetailsArticlesFragment extends BaseFragment implements
 			if (!ids.get(i).equals("" + id))
 				return;
 		} catch (Exception e) {
+			return;
 		}
 		final RelativeLayout rl = (RelativeLayout) pager.findViewWithTag(ids.get(i));
 		if (rl != null) {
@@ -917,8 +920,11 @@ public class DetailsArticlesFragment extends BaseFragment implements
 												c.getInt(c.getColumnIndex("favori")), false);
 									} catch (Exception e) {
 									}
+									c.close();
 								}
 							});
+						} else {
+							c.close();
 						}
 					} catch (Exception e) {
 					}

@@ -165,6 +165,11 @@ public class DetailsArticlesActivityTest {
 		errorView(a, "999001").performClick();
 		assertNotNull(((ViewGroup) page(a, "999001")).getChildAt(0).findViewById(R.id.loadingTxt));
 		assertTrue(waitFor(() -> errorView(a, "999001") != null, 10000));
+
+		// the failed download of an article that this reader does not show changes nothing
+		AsyncTask<Long, ?, ?> other = new Connector.LoadActu(Launch.app().mDb, a, 0).execute(999002L, -1L, -1L);
+		assertTrue(waitFor(() -> other.getStatus() == AsyncTask.Status.FINISHED, 10000));
+		assertNotNull(errorView(a, "999001"));
 	}
 
 	/** The page's error view (layout no_connection), or null while it shows something else. */
