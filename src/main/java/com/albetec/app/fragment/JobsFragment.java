@@ -305,9 +305,11 @@ public class JobsFragment extends BaseArticleFragment implements
 		// No new load starts while isLoading is set.
 		if (!isLoading) {
 			listener.onRefresh();
-			if (((BaseApplication) getActivity().getApplication()).mDb
-					.getJobs("0,1").getCount() == 0) {
+			Cursor countCursor = ((BaseApplication) getActivity().getApplication()).mDb
+					.getJobs("0,1");
+			if (countCursor.getCount() == 0) {
 			}
+			countCursor.close();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new LoadJobs().executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
@@ -323,20 +325,23 @@ public class JobsFragment extends BaseArticleFragment implements
 	 */
 	private class LoadJobs extends AsyncTask<Void, Void, Void> {
 
+		private BaseApplication app;
+
 		protected void onPreExecute() {
+			isLoading = true;
+			app = (BaseApplication) getActivity().getApplication();
 			((ProgressWheel) loadingLayout.findViewById(R.id.pgBar1)).spin();
 		};
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// isLoading is set and cleared on the worker thread around the whole download.
-			isLoading = true;
+			// isLoading is set on the UI thread before the task starts and cleared on the worker
+			// thread after the whole download.
 			try {
 				ArrayList<Job> jobs = Connector.loadJob(context);
 
 				// Ajout ou mise à jour des offres dans la base de donnée
-				DBManager mDB = ((BaseApplication) getActivity()
-						.getApplication()).mDb;
+				DBManager mDB = app.mDb;
 				if (jobs.size() > 0) {
 					// Jobs are written from the last element to the first.
 					for (int i = jobs.size() - 1; i >= 0; i--)
@@ -345,7 +350,7 @@ public class JobsFragment extends BaseArticleFragment implements
 					// result leaves the 23-hour check due on the next start.
 					handler.sendEmptyMessage(1);
 
-					((BaseApplication) getActivity().getApplication()).mPrefs
+					app.mPrefs
 							.edit()
 							.putLong("jobs_lastUpdate", new Date().getTime())
 							.commit();
