@@ -534,6 +534,7 @@ public class ListArticlesFragment extends BaseListArticleFragment implements Ada
 
             mListView.onRefreshComplete();
             footerView.setVisibility(View.GONE);
+            mInternalListView.removeFooterView(footerView);
 
             if (mAdapterBis instanceof ArticlesAdapterAlaUneAndAd)
                 ((ArticlesAdapterAlaUneAndAd) mAdapterBis).setAdState(false);
@@ -773,6 +774,11 @@ public class ListArticlesFragment extends BaseListArticleFragment implements Ada
                                 ((BaseApplication) getActivity().getApplication()).articlesDownloading.remove(j);
                         }
                         catch (Exception e) {
+                            try {
+                                ((BaseApplication) getActivity().getApplication()).articlesDownloading.remove((Object) articles
+                                        .get(i).rId);
+                            }
+                            catch (Exception e1) {}
                         }
                     }
                     ((BaseApplication) ListArticlesFragment.this.getActivity().getApplication()).mPrefs.edit()
@@ -925,7 +931,10 @@ public class ListArticlesFragment extends BaseListArticleFragment implements Ada
 		}
 		
 		public void requery() {
+			Cursor old = c;
 			c = DBManager.getAlaune(type);
+			if (old != null)
+				old.close();
 			notifyDataSetChanged();
 		}
 
@@ -1057,6 +1066,7 @@ public class ListArticlesFragment extends BaseListArticleFragment implements Ada
 							&& !isLoading) {
 						if (listener != null)
 							listener.onRefresh();
+						isLoading = true;
 						oldCurrentPage = currentPage;
 						currentPage++;
 
