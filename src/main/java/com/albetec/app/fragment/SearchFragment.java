@@ -207,8 +207,10 @@ public class SearchFragment extends ListFragment implements TextView.OnEditorAct
         // IME_NULL is the Enter key. Returning true consumes the event.
         if (actionId == EditorInfo.IME_ACTION_DONE
                 || actionId == EditorInfo.IME_NULL) {
-            oldResearch = editText.getText().toString().trim();
-            search(oldResearch);
+            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                oldResearch = editText.getText().toString().trim();
+                search(oldResearch);
+            }
             handled = true;
         }
         return handled;
@@ -265,6 +267,8 @@ public class SearchFragment extends ListFragment implements TextView.OnEditorAct
 
                         @Override
                         public void run() {
+                            if (isCancelled())
+                                return;
                             try {
                                 getListView().setAdapter(new ArticlesAdapter(getActivity(),
                                         mDB.getSearch(URLEncoder.encode(params[0], "UTF-8"))
@@ -280,7 +284,8 @@ public class SearchFragment extends ListFragment implements TextView.OnEditorAct
                 } catch (Exception e) {
                     // Any failure here reports SEARCH_NOK, including getActivity() returning null
                     // after detach.
-                    handler.sendEmptyMessage(SEARCH_NOK);
+                    if (!isCancelled())
+                        handler.sendEmptyMessage(SEARCH_NOK);
                     e.printStackTrace();
                 }
             }
