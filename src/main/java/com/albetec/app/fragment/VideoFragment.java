@@ -141,7 +141,10 @@ public class VideoFragment extends BaseArticleFragment implements
             listener.onRefresh();
             // With nothing cached, the loading view is shown. Otherwise the pull-to-refresh
             // indicator is shown.
-            if (((BaseApplication) getActivity().getApplication()).mDb.getVideos("0,1", type).getCount() == 0) {
+            Cursor countCursor = ((BaseApplication) getActivity().getApplication()).mDb.getVideos("0,1", type);
+            boolean noVideos = countCursor.getCount() == 0;
+            countCursor.close();
+            if (noVideos) {
 
                 mGridView.setVisibility(View.INVISIBLE);
                 loadingLayout.setVisibility(View.VISIBLE);
@@ -221,6 +224,10 @@ public class VideoFragment extends BaseArticleFragment implements
                                     // LoadVideos looks up pgBar1 inside loadingLayout and setContent fills mGridView.
                                     loadingLayout = (LinearLayout) view.findViewById(R.id.loadingVideos);
                                     mGridView = (PullToRefreshAsyncGridView) view.findViewById(R.id.listVideos);
+                                    mGridView.setOnRefreshListener(VideoFragment.this);
+                                    mGridView.getRefreshableView().setDrawSelectorOnTop(true);
+                                    mGridView.setPullToRefreshOverScrollEnabled(false);
+                                    mGridView.setShowIndicator(false);
                                     layout.addView(view);
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                         new LoadVideos().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -343,6 +350,7 @@ public class VideoFragment extends BaseArticleFragment implements
         @Override
         protected void onPreExecute() {
 
+            isLoading = true;
             ((ProgressWheel) loadingLayout.findViewById(R.id.pgBar1)).spin();
         }
 
