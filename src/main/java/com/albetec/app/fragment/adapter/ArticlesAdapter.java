@@ -67,8 +67,8 @@ public class ArticlesAdapter extends CursorAdapter {
             realSizeH = (int) (realSizeH / 1.5);
             realSizeW = (int) (realSizeW / 1.5);
         } else {
-            realSizeH = realSizeW = Tools.convertToPx(context.getResources()
-                    .getDimension(R.dimen.thumbnail_size), context);
+            realSizeH = realSizeW = context.getResources()
+                    .getDimension(R.dimen.thumbnail_size);
         }
     }
 
