@@ -66,7 +66,7 @@ public class ArticlesAdapterAlaUneOnly extends android.widget.BaseAdapter implem
 						.findViewById(R.id.indicator);
 				cpi.setViewPager(mPager);
 				cpi.setOnPageChangeListener(this);
-				cpi.setSelectedColor(0x8ABD00);
+				cpi.setSelectedColor(0xFF8ABD00);
 				cpi.setBackgroundColor(0xFFCCCCCC);
 				cpi.setFades(false);
 
