@@ -195,7 +195,7 @@ public class CommentActivity extends BaseActivity implements BaseFragment.OnCont
 		// we get the fragmentManager
 		FragmentManager fm = getSupportFragmentManager();
 		// if fragments aren't already instanciated
-		if (fm.findFragmentByTag("comments") == null && classicalFragment == null) {
+		if (comments == null && fm.findFragmentByTag("comments") == null && classicalFragment == null) {
 			// A new CommentsFragment is created only when no comments fragment exists and the
 			// classical view was never created. Otherwise the held instance is put back.
 			comments = new CommentsFragment();
