@@ -105,9 +105,11 @@ public class DetailsArticlesActivity extends BaseDetailsArticlesActivity impleme
 		if (c.getCount() > 0) {
 			c.moveToFirst();
 			try {
-				// Only "FraWin" is compared case-insensitively; "lesardoises" must match exactly.
+				// Only "FraWin" is compared case-insensitively, except the exact "frawin" author handled
+				// below; "lesardoises" must match exactly.
 				// A null author throws, and the catch below shows an error message.
-				if (c.getString(c.getColumnIndex("author")).equals("lesardoises") || c.getString(c.getColumnIndex("author")).toLowerCase().equals("FraWin".toLowerCase())) {
+				if (c.getString(c.getColumnIndex("author")).equals("lesardoises") || (c.getString(c.getColumnIndex("author")).toLowerCase().equals("FraWin".toLowerCase())
+						&& !c.getString(c.getColumnIndex("author")).equals("frawin"))) {
 					Toast.makeText(getApplicationContext(), R.string.comments_otherWebsite, Toast.LENGTH_SHORT).show();
 					c.close();
 					return false;

@@ -344,7 +344,7 @@ public class DetailsArticlesActivityTest {
 	}
 
 	@Test
-	public void partnerArticlesGetTheirFullTextOrTheirBlogFromTheButtonAndNoComments() throws Exception {
+	public void partnerArticlesGetTheirFullTextAndPartnerCommentsOrTheirBlogFromTheButton() throws Exception {
 		DetailsArticlesActivity a = open("1213", "1213", "1209");
 		Button frawin = (Button) page(a, "1213").findViewById(R.id.readMore);
 		assertEquals(a.getString(R.string.bottomView_frawin), frawin.getText().toString());
@@ -353,8 +353,11 @@ public class DetailsArticlesActivityTest {
 		assertTrue(waitFor(() -> html(a, "1213") != null && html(a, "1213").contains("la Nexus 7 reste imbattable"), 10000));
 
 		shadowOf(a).clickMenuItem(R.id.comment);
-		assertEquals(a.getString(R.string.comments_otherWebsite), ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(a).getNextStartedActivity());
+		Intent intent = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertTrue(intent.getBooleanExtra(CommentActivity.FRAWIN, false));
+		CommentActivity comments = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
+		assertTrue(waitFor(() -> CommentActivityTest.listShown(comments), 10000));
+		assertEquals(Arrays.asList("Claire", "Hugo", "  Nicolas"), CommentActivityTest.rows(comments));
 
 		pager(a).setCurrentItem(1);
 		assertTrue(waitFor(() -> html(a, "1209") != null, 10000));
