@@ -86,6 +86,12 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements S
 	}
 
 	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
 		if (key.equals(getApplicationContext().getString(R.string.pref_notifications_activate_key)))
