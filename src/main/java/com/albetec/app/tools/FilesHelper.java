@@ -32,9 +32,10 @@ public class FilesHelper {
 
 		catch (Exception ex)
 		{
-			// Failures are only printed, so the caller gets no signal and a partial file may
-			// remain.
+			// Failures are printed and the partial file is removed, so the caller finds no
+			// file rather than an incomplete one.
 			ex.printStackTrace();
+			file.delete();
 		}
 		finally
 		{
