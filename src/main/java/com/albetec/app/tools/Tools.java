@@ -153,12 +153,12 @@ public class Tools {
 	}
 
 	/**
-	 * The greedy pattern without DOTALL spans from the first <iframe to the last /iframe> on a
-	 * single line. With replace false, the whole input becomes just the new markup.
+	 * The pattern without DOTALL matches one youtube <iframe> element at a time on a single
+	 * line. With replace false, the whole input becomes just the new markup.
 	 */
 	private static String iframe(String s, boolean enableFlash, boolean dark, boolean replace) {
 		// Replace youtube iframed videos
-		Pattern pattern = Pattern.compile("<iframe.*youtube.*/iframe>");
+		Pattern pattern = Pattern.compile("<iframe[^>]*youtube.*?/iframe>");
 		Matcher matcher = pattern.matcher(s);
 		while (matcher.find()) {
 			String before = matcher.group(0);
@@ -197,7 +197,7 @@ public class Tools {
 			}
 			// The matcher must be rebuilt because s was reassigned and the old matcher still scans
 			// the previous string.
-			matcher = Pattern.compile("<iframe.*youtube.*/iframe>").matcher(s);
+			matcher = Pattern.compile("<iframe[^>]*youtube.*?/iframe>").matcher(s);
 		}
 		return s;
 	}
@@ -257,7 +257,7 @@ public class Tools {
 
 	public static boolean isWellFormedMail(String s) {
 		Pattern l_cPtnMail = Pattern
-				.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
+				.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$");
 		Matcher l_cMatcher = l_cPtnMail.matcher(s);
 		return l_cMatcher.matches();
 	}
@@ -461,9 +461,12 @@ public class Tools {
 						"<script type=(\"|')text/javascript.*?http://fr-advideum.*?vpdomain.*?</script>",
 						Pattern.DOTALL);
 		Matcher matcher = pattern.matcher(s);
-		while (matcher.find()) {
+		int from = 0;
+		while (matcher.find(from)) {
 			String before = matcher.group(0);
-			s = s.replace(before, iframe(before, enableFlash, dark, false));
+			String after = iframe(before, enableFlash, dark, false);
+			from = matcher.start() + after.length();
+			s = s.replace(before, after);
 			matcher = Pattern
 					.compile(
 							"<script type=(\"|')text/javascript.*?http://fr-advideum.*?vpdomain.*?</script>",
