@@ -126,6 +126,8 @@ public class URLReceiver extends Activity {
 			super.onPostExecute(result);
 			if (result!=null){
 				handleLinks(result);
+			}else{
+				finish();
 			}
 		}
 	}
