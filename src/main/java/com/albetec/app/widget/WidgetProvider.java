@@ -43,11 +43,10 @@ public class WidgetProvider extends AppWidgetProvider {
     private static boolean updateAlreadyDone = false;
 
     /**
-     * A new receiver instance is created for each broadcast. This constructor therefore resets the
-     * static isFirstLaunch to false before every onReceive.
+     * A new receiver instance is created for each broadcast. This constructor therefore leaves the
+     * static isFirstLaunch untouched so it survives between broadcasts.
      */
     public WidgetProvider() {
-        isFirstLaunch = false;
     }
 
     @Override
@@ -243,24 +242,24 @@ public class WidgetProvider extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
-        if (widgetIds != null) {
+        if (widgetIds == null) {
             widgetIds = new HashMap<Integer, Short>();
-
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            SharedPreferences.Editor editor = prefs.edit();
-
-            // Holds ids each followed by a comma, e.g. "12,15,". Removing 12 leaves "15,".
-            // Per-widget settings live under "widget_<id>".
-            String widgets = prefs.getString("widgets", "");
-            for (int i = 0; i != appWidgetIds.length; i++) {
-                widgets = widgets.replaceAll(appWidgetIds[i] + ",", "");
-                editor.remove("widget_" + appWidgetIds[i]);
-
-                widgetIds.remove(appWidgetIds[i]);
-            }
-            editor.putString("widgets", widgets);
-            editor.commit();
         }
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = prefs.edit();
+
+        // Holds ids each followed by a comma, e.g. "12,15,". Removing 12 leaves "15,".
+        // Per-widget settings live under "widget_<id>".
+        String widgets = prefs.getString("widgets", "");
+        for (int i = 0; i != appWidgetIds.length; i++) {
+            widgets = widgets.replaceAll(appWidgetIds[i] + ",", "");
+            editor.remove("widget_" + appWidgetIds[i]);
+
+            widgetIds.remove(appWidgetIds[i]);
+        }
+        editor.putString("widgets", widgets);
+        editor.commit();
     }
 
     /**
