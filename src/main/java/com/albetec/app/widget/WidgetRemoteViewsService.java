@@ -261,7 +261,7 @@ public class WidgetRemoteViewsService extends RemoteViewsService {
                 // Create MD5 Hash
                 MessageDigest digest = java.security.MessageDigest
                         .getInstance(MD5);
-                digest.update(s.getBytes(), 0, s.length());
+                digest.update(s.getBytes());
                 BigInteger bigInt = new BigInteger(1, digest.digest());
                 // Zero-padded to 32 hex digits, so a digest starting with 0x0a keeps its leading
                 // "0a".
