@@ -269,10 +269,10 @@ public abstract class BaseDetailsArticlesActivity extends BaseActivity implement
     /**
      * Change le status du favoris.
      */
-    public void setFav(final int id, final boolean popup) {
+    public void setFav(final int favStatus, final boolean popup) {
         try {
             // 1 means favourite. Every other value shows the unstarred icon.
-            if (id == 1) {
+            if (favStatus == 1) {
                 // Item 0 is taken to be the star. Any failure, for example before the menu exists,
                 // is ignored.
                 menu.getItem(0).setIcon(R.drawable.ic_menu_star);

@@ -50,8 +50,8 @@ public class BaseSlidingActivity extends SlidingFragmentActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int paramInt1, int paramInt2,
-			Intent paramIntent) {
+	protected void onActivityResult(int requestCode, int resultCode,
+			Intent intent) {
 	}
 
 	/**

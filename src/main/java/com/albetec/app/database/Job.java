@@ -17,7 +17,7 @@ public class Job {
 	private final String	KEY_JSON_MOBS_ID = "id";
 	private final String	KEY_JSON_MOBS_CITY = "city";
 	private final String	KEY_JSON_MOBS_COMPANY = "company";
-	private final String	kEY_JSON_MOBS_EXCERPT = "excerpt";
+	private final String	KEY_JSON_MOBS_EXCERPT = "excerpt";
 	private final String	KEY_JSON_MOBS_JOB_TYPE = "job_type";
 	private final String	KEY_JSON_MOBS_LOGO = "logo";
 	private final String	KEY_JSON_MOBS_LINK = "permalink";
@@ -62,7 +62,7 @@ public class Job {
 					this.city = Html.fromHtml(jso.getString(keyEntry)).toString();
 				} else if(KEY_JSON_MOBS_COMPANY.equals(keyEntry)) {
 					this.company = Html.fromHtml(jso.getString(keyEntry)).toString();
-				} else if(kEY_JSON_MOBS_EXCERPT.equals(keyEntry)) {
+				} else if(KEY_JSON_MOBS_EXCERPT.equals(keyEntry)) {
 					this.excerpt = Html.fromHtml(jso.getString(keyEntry)).toString();
 				} else if(KEY_JSON_MOBS_JOB_TYPE.equals(keyEntry)) {
 					// job_type is an object, and only its "name" is kept.

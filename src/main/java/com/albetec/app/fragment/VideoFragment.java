@@ -62,9 +62,9 @@ public class VideoFragment extends BaseArticleFragment implements
      * This sets fields on an existing instance rather than creating one. It must run before
      * onActivityCreated, which reads type (a recreated instance reads it back from its saved state).
      */
-    public void newInstance(Context c, int keyAlbetec) {
+    public void newInstance(Context c, int type) {
 
-        this.type = keyAlbetec;
+        this.type = type;
         context = c;
 
     }

@@ -37,7 +37,7 @@ public class CommentActivity extends BaseActivity implements BaseFragment.OnCont
 	private Date lastRefresh;
 	private CommentsFragment comments;
 	private CommentsClassicalViewFragment classicalFragment;
-	private String disqudId;
+	private String disqusId;
 	private int mode;
 
 	// #################### LABELS USED TO SEND DATA ####################
@@ -75,7 +75,7 @@ public class CommentActivity extends BaseActivity implements BaseFragment.OnCont
 		if (frawin) {
 			getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_background_frawin));
 		}
-		disqudId = getIntent().getStringExtra(CommentActivity.KEY_DISQUS_ID);
+		disqusId = getIntent().getStringExtra(CommentActivity.KEY_DISQUS_ID);
 		// The article id arrives as a String extra. A missing or non-numeric value makes parseInt
 		// throw.
 		int articleId = Integer.parseInt(getIntent().getStringExtra(CommentActivity.KEY_ARTICLE_ID));
@@ -89,7 +89,7 @@ public class CommentActivity extends BaseActivity implements BaseFragment.OnCont
 				if (comments == null) {
 					// String concatenation turns a missing disqus id into the text "null" instead
 					// of passing null.
-					comments = CommentsFragment.newInstance(getApplication(), "" + disqudId, articleId, frawin,
+					comments = CommentsFragment.newInstance(getApplication(), "" + disqusId, articleId, frawin,
 							getIntent().getIntExtra(CommentActivity.KEY_TYPE, type));
 				}
 				setFragment();

@@ -16,8 +16,8 @@ import java.util.ArrayList;
 
 public class JobAdapter extends ArrayAdapter<Job> {
 
-	public JobAdapter(Context context, int ressource, ArrayList<Job> apps) {
-		super(context, ressource, apps);
+	public JobAdapter(Context context, int ressource, ArrayList<Job> jobs) {
+		super(context, ressource, jobs);
 	}
 
 	public class ViewHolder {
