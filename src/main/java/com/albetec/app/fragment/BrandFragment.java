@@ -124,14 +124,14 @@ public class BrandFragment extends Fragment {
 		@Override
 		public Fragment getItem(int arg0) {
 			// Pages are created lazily and cached in fields, which refresh() and
-			// onSaveInstanceState rely on. Example: TYPE_EVENT gives newInstance(activity, 0, 1,
+			// onSaveInstanceState rely on. Example: TYPE_EVENT gives init(activity, 0, 1,
 			// false, 2) and videos 1; TYPE_BRAND gives (activity, 0, 4, false, 3) and videos 2.
 			BaseArticleFragment fragment;
 			switch (arg0) {
 				case 0:
 					if(listArticles == null){
 						listArticles = new ListArticlesFragment();
-						listArticles.newInstance(getActivity(), 0, type == 1 ? 4 : 1, false, type == 0 ? 2 : 3);
+						listArticles.init(getActivity(), 0, type == 1 ? 4 : 1, false, type == 0 ? 2 : 3);
 					}
 					fragment = listArticles;
 					break;
@@ -139,7 +139,7 @@ public class BrandFragment extends Fragment {
 				default:
 					if(videosFragment == null){
 						videosFragment = new VideoFragment();
-						videosFragment.newInstance(getActivity(), type != 1 ? 1 : 2);
+						videosFragment.init(getActivity(), type != 1 ? 1 : 2);
 					}
 					fragment = videosFragment;
 				break;

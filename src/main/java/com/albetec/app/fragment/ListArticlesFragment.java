@@ -102,11 +102,10 @@ public class ListArticlesFragment extends BaseListArticleFragment implements Ada
 	private String author;
 
 	/**
-	 * Despite its name this is not a factory: it sets fields on an existing instance and should be
-	 * called before the fragment is attached. Only categoryId and displayAd are written to the
-	 * saved state.
+	 * Sets fields on an existing instance and should be called before the fragment is attached.
+	 * Only categoryId and displayAd are written to the saved state.
 	 */
-	public void newInstance(Context c, int category, int typeArticle, boolean hasAd, int currentMode) {
+	public void init(Context c, int category, int typeArticle, boolean hasAd, int currentMode) {
 		context = c;
 		type = typeArticle;
 		categoryId = category;

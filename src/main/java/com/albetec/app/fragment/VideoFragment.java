@@ -62,7 +62,7 @@ public class VideoFragment extends BaseArticleFragment implements
      * This sets fields on an existing instance rather than creating one. It must run before
      * onActivityCreated, which reads type (a recreated instance reads it back from its saved state).
      */
-    public void newInstance(Context c, int type) {
+    public void init(Context c, int type) {
 
         this.type = type;
         context = c;
