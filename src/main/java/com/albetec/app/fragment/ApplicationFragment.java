@@ -304,10 +304,9 @@ public class ApplicationFragment extends BaseArticleFragment implements
                         // If the list is still hidden from the first load, it is only revealed.
                         // Otherwise the list is rebuilt from the database.
                         if (listView.getVisibility() != View.VISIBLE
-                                && ((AsyncListView) listView
-                                .getRefreshableView()).getVisibility() != View.VISIBLE) {
+                                && listView.getRefreshableView().getVisibility() != View.VISIBLE) {
                             listView.setVisibility(View.VISIBLE);
-                            ((AsyncListView) listView.getRefreshableView())
+                            listView.getRefreshableView()
                                     .setVisibility(View.VISIBLE);
                             loadingLayout.setVisibility(View.GONE);
                         } else {

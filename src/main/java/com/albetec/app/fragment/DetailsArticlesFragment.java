@@ -567,7 +567,7 @@ public class DetailsArticlesFragment extends BaseFragment implements
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void forceWebviewFontSize(int pagerpage) {
 		try {
-			WebView wv = (WebView) ((ViewPager) pager).getChildAt(pagerpage).findViewById(R.id.article_webview);
+			WebView wv = (WebView) pager.getChildAt(pagerpage).findViewById(R.id.article_webview);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				wv.getSettings().setTextZoom(sizes[currentSize]);
 			} else {

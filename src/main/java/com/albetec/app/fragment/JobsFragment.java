@@ -150,10 +150,10 @@ public class JobsFragment extends BaseArticleFragment implements
 			}
 			case 2:
 				if (listView.getVisibility() != View.VISIBLE
-						&& ((AsyncListView) listView.getRefreshableView())
+						&& listView.getRefreshableView()
 								.getVisibility() != View.VISIBLE) {
 					listView.setVisibility(View.VISIBLE);
-					((AsyncListView) listView.getRefreshableView())
+					listView.getRefreshableView()
 							.setVisibility(View.VISIBLE);
 					loadingLayout.setVisibility(View.GONE);
 				} else {
@@ -248,7 +248,7 @@ public class JobsFragment extends BaseArticleFragment implements
 		builder.setThreadPoolSize(4);
 
 		fillListView();
-		((AsyncListView) listView.getRefreshableView()).setItemManager(builder.build());
+		listView.getRefreshableView().setItemManager(builder.build());
 
 		// Remplissage de l'adapter si nécessaire
 		if (c.getCount() != 0) {

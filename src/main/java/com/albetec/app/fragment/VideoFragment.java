@@ -173,12 +173,12 @@ public class VideoFragment extends BaseArticleFragment implements
                 case 2:
                     // If the grid is already showing, it only needs a requery. Otherwise this is
                     // the first load and the grid is revealed.
-                    if (mGridView.getVisibility() == View.VISIBLE || ((AsyncGridView) mGridView.getRefreshableView()).getVisibility() == View.VISIBLE) {
+                    if (mGridView.getVisibility() == View.VISIBLE || mGridView.getRefreshableView().getVisibility() == View.VISIBLE) {
                         setContent();
                         return;
                     } else {
                         mGridView.setVisibility(View.VISIBLE);
-                        ((AsyncGridView) mGridView.getRefreshableView()).setVisibility(View.VISIBLE);
+                        mGridView.getRefreshableView().setVisibility(View.VISIBLE);
                         loadingLayout.setVisibility(View.GONE);
                         return;
                     }

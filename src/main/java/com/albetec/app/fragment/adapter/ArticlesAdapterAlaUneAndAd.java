@@ -145,7 +145,7 @@ public class ArticlesAdapterAlaUneAndAd extends android.widget.BaseAdapter imple
 
         // With ads, one extra slot is added per full group of smAdd articles. For example, 20
         // articles and smAdd 4 give 25. The front page pager takes one more slot.
-        return (withAd ? (int) (delegate.getCount() / smAdd) : 0)
+        return (withAd ? delegate.getCount() / smAdd : 0)
                 + delegate.getCount() + (withAlaune ? 1 : 0);
     }
 

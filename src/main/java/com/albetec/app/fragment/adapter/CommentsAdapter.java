@@ -123,7 +123,7 @@ public class CommentsAdapter extends AbstractTreeViewAdapter<Comment> implements
 			viewHolder = (ViewHolder) view.getTag();
 		} else {
 			viewHolder = new ViewHolder();
-			viewHolder.mTop = (View) view.findViewById(com.albetec.app.R.id.top);
+			viewHolder.mTop = view.findViewById(com.albetec.app.R.id.top);
 			viewHolder.mAvatar = (ImageView) view
 					.findViewById(com.albetec.app.R.id.authorAvatar);
 			viewHolder.mAuthor = (CustomTextView) view
