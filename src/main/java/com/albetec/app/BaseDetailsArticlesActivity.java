@@ -305,8 +305,7 @@ public abstract class BaseDetailsArticlesActivity extends BaseActivity implement
                 fragment.launchArticleShareIntent(type);
                 break;
             case R.id.star:
-                int id = fragment.updateFavs();
-                setFav(id, true);
+                setFav(fragment.updateFavs(), true);
                 break;
             case android.R.id.home:
                 launchListArticles();

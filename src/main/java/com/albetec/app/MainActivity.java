@@ -25,9 +25,8 @@ public final class MainActivity extends FlutterActivity {
 
     // Pending entries are read with this activity as the context.
     List<String> listPending = store.listPending(context);
-    List<String> listPending2 = new ArrayList<String>(listPending);
 
-    result.success(listPending2);
+    result.success(new ArrayList<String>(listPending));
   }
 
   private void handleRemoveNotifications(MethodChannel.Result result) {

@@ -166,13 +166,11 @@ public class CommentsFragment extends BaseFragment implements AdapterView.OnItem
 
     private void fetchContent() {
         try {
-            DBManager mDb = ((BaseApplication) getActivity().getApplication()).mDb;
             // Try articleId as a remote id first and then as a local id. On a local hit, articleId
             // is swapped for the row's rid so that later lookups and the comment cache use the
             // remote id.
             Cursor c = DBManager.getArticleById(articleId, null);
             if (c.getCount() == 0) {
-                DBManager mDbForLocal = ((BaseApplication) getActivity().getApplication()).mDb;
                 c.close();
                 c = DBManager.getArticleByLocalId(articleId, null);
                 if (c.getCount() == 0) {

@@ -877,8 +877,7 @@ public class ListArticlesFragment extends BaseListArticleFragment implements Ada
 		
 		// A tap on the ad row is forwarded to the ad view inside it.
 		if (view.getId() == R.id.adview) {
-			RelativeLayout r = ((RelativeLayout) view);
-			r.findViewById(R.id.ad).performClick();
+			((RelativeLayout) view).findViewById(R.id.ad).performClick();
 		}
 		else if (view.getTag() instanceof ArticlesAdapterAlaUneAndAd.ViewHolder) {
 			ArticlesAdapterAlaUneAndAd.ViewHolder vh = (ArticlesAdapterAlaUneAndAd.ViewHolder) view.getTag();

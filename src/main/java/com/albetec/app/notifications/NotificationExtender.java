@@ -23,8 +23,7 @@ public final class NotificationExtender implements OneSignal.OSRemoteNotificatio
         JSONObject data = notification.getAdditionalData();
         // The payload's additional data holds "id" and "url"; optString gives "" for an absent one.
         String id = data.optString("id");
-        JSONObject data2 = notification.getAdditionalData();
-        String url = data2.optString("url");
+        String url = data.optString("url");
 
         OSMutableNotification mutableNotification = notification.mutableCopy();
         Context applicationContext = context.getApplicationContext();
@@ -32,11 +31,9 @@ public final class NotificationExtender implements OneSignal.OSRemoteNotificatio
           throw new IllegalStateException();
         }
 
-        Context it = applicationContext;
-        mutableNotification.setExtender(new NotificationStyler(it, id, url));
-        NotificationStore store = NotificationStore.instance;
+        mutableNotification.setExtender(new NotificationStyler(applicationContext, id, url));
         // The url is tracked before complete releases the notification for display.
-        store.track(it, url);
+        NotificationStore.instance.track(applicationContext, url);
         notificationReceivedEvent.complete(mutableNotification);
       }
     }

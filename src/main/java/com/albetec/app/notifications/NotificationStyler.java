@@ -26,7 +26,6 @@ final class NotificationStyler implements NotificationCompat.Extender {
   public final NotificationCompat.Builder extend(NotificationCompat.Builder builder) {
     builder.setColor(Color.parseColor("#415EFF"));
     builder.setGroup("albetec");
-    Context context = this.context;
     Intent intent = new Intent(this.context, NotificationDeleted.class);
     intent.putExtra("id", this.id);
     intent.putExtra("url", this.url);

@@ -126,12 +126,11 @@ public class WidgetRemoteViewsService extends RemoteViewsService {
 
         @Override
         public RemoteViews getViewAt(int position) {
-            final int finalPosition = position;
             RemoteViews rv = null;
             Intent intent = new Intent();
             intent.putExtra("type", type);
 
-            if (finalPosition == getCount() - 1) {
+            if (position == getCount() - 1) {
                 // We create the footer view
                 rv = new RemoteViews(mContext.getPackageName(), R.layout.widget_next);
 
