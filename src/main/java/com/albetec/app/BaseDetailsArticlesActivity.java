@@ -17,6 +17,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.albetec.app.database.DBManager;
+import com.albetec.app.database.InitArticleJson;
 import com.albetec.app.fragment.BaseFragment;
 import com.albetec.app.fragment.DetailsArticlesFragment;
 import com.albetec.app.smartphone.ListArticlesActivity;
@@ -222,7 +223,7 @@ public abstract class BaseDetailsArticlesActivity extends BaseActivity implement
         menu.clear();
         // Type 0 gets the star item. Its state comes from the database off the UI thread, and the
         // icon is changed back on the UI thread.
-        if (this.type == 0) {
+        if (this.type == InitArticleJson.TYPE_ARTICLE) {
             menuInflaterM.inflate(R.menu.article, pMenuM);
 
             new Thread(new Runnable() {
@@ -256,7 +257,7 @@ public abstract class BaseDetailsArticlesActivity extends BaseActivity implement
                 }
 
             }).start();
-        } else if (this.type == 5) {
+        } else if (this.type == InitArticleJson.TYPE_XPERIENCE) {
             menuInflaterM.inflate(R.menu.article_xperience, pMenuM);
         } else {
 

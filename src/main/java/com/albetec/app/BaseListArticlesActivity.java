@@ -96,7 +96,7 @@ public class BaseListArticlesActivity extends BaseSlidingActivity implements
 
 		public InitializeArticles(int type) {
 			this.type = type;
-			if(type == 0)
+			if(type == InitArticleJson.TYPE_ARTICLE)
 				threadId = 0;
 			else
 				threadId = 1;
@@ -132,7 +132,7 @@ public class BaseListArticlesActivity extends BaseSlidingActivity implements
 							sendMessage(MSG_FIRST_LOADING_SEMI_DONE, threadId);
 						}
 					}
-					if(type == 0 || type == 4){
+					if(type == InitArticleJson.TYPE_ARTICLE || type == InitArticleJson.TYPE_BRAND){
 						intent = new Intent();
 						// Walks from the last headline down to index 0, and broadcasts each stored
 						// article's rId.
@@ -188,7 +188,7 @@ public class BaseListArticlesActivity extends BaseSlidingActivity implements
 						getBaseApplication().mDb.addAlaUne(base_alaune.get(i));
 						getBaseApplication().mDb.addOrUpdateArticleMini(
 								new InitArticleJson(base_alaune.get(i)),
-								"articles", 2);
+								"articles", InitArticleJson.TYPE_ALAUNE);
 					}
 					sendMessage(MSG_FIRST_LOADING_DONE, type + 2);
 					// Enregistre la date d'actualisation des à la une

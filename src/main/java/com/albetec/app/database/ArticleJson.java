@@ -94,7 +94,7 @@ public class ArticleJson extends InitArticleJson {
 		}
 
 		// Every article from this feed gets type 5 and an empty search string.
-		this.type = 5;
+		this.type = TYPE_XPERIENCE;
 		this.search = "";
 	}
 

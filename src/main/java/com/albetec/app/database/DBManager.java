@@ -227,7 +227,7 @@ public class DBManager {
 			cv.put(ALAUNE_COL_TITLE, alaUne.title);
 			// "rid" and "title" are the same column names in both tables, so the alaune keys fill
 			// the article row here.
-			cv.put(ARTICLE_COL_TYPE, 2);
+			cv.put(ARTICLE_COL_TYPE, InitArticleJson.TYPE_ALAUNE);
 			DBManager.database.insert(DBManager.TABLE_ARTICLES, null, cv);
 			ContentValues cvAlaune = new ContentValues();
 			cvAlaune.put(ALAUNE_COL_RID, alaUne.rid);

@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.albetec.app.R;
+import com.albetec.app.database.InitArticleJson;
+import com.albetec.app.database.YoutubeVideo;
 import com.albetec.app.smartphone.ListArticlesActivity;
 import com.albetec.app.tools.customui.CustomViewPager;
 import com.viewpagerindicator.TabPageIndicator;
@@ -131,7 +133,8 @@ public class BrandFragment extends Fragment {
 				case 0:
 					if(listArticles == null){
 						listArticles = new ListArticlesFragment();
-						listArticles.init(getActivity(), 0, type == 1 ? 4 : 1, false, type == 0 ? 2 : 3);
+						listArticles.init(getActivity(), 0, type == TYPE_BRAND ? InitArticleJson.TYPE_BRAND : InitArticleJson.TYPE_EVENT,
+								false, type == TYPE_EVENT ? ListArticlesFragment.MODE_EVENT : ListArticlesFragment.MODE_BRAND);
 					}
 					fragment = listArticles;
 					break;
@@ -139,7 +142,7 @@ public class BrandFragment extends Fragment {
 				default:
 					if(videosFragment == null){
 						videosFragment = new VideoFragment();
-						videosFragment.init(getActivity(), type != 1 ? 1 : 2);
+						videosFragment.init(getActivity(), type != TYPE_BRAND ? YoutubeVideo.TYPE_EVENT : YoutubeVideo.TYPE_BRAND);
 					}
 					fragment = videosFragment;
 				break;

@@ -38,6 +38,7 @@ import com.albetec.app.BaseDetailsArticlesActivity;
 import com.albetec.app.R;
 import com.albetec.app.database.Connector;
 import com.albetec.app.database.DBManager;
+import com.albetec.app.database.InitArticleJson;
 import com.albetec.app.smartphone.DetailsArticlesActivity;
 import com.albetec.app.smartphone.GalleryActivity;
 import com.albetec.app.tools.Tools;
@@ -556,7 +557,7 @@ public class DetailsArticlesFragment extends BaseFragment implements
 	/** fonction activé par le boutton de partage */
 	public void launchArticleShareIntent(int type) {
 		try {
-			if (type == 5)
+			if (type == InitArticleJson.TYPE_XPERIENCE)
 				startActivity(Tools.shareArticle(getActivity(), Long.parseLong(ids.get(pager.getCurrentItem())), type));
 			else
 				startActivity(Tools.shareArticle(getActivity(), Long.parseLong(ids.get(pager.getCurrentItem())), type));
@@ -900,7 +901,7 @@ public class DetailsArticlesFragment extends BaseFragment implements
 
 	@Override
 	public void onPageSelected(int position) {
-		if (!Tools.on10InchesTablet(getActivity()) && type == 0) {
+		if (!Tools.on10InchesTablet(getActivity()) && type == InitArticleJson.TYPE_ARTICLE) {
 			new Thread(new Runnable() {
 
 				@Override

@@ -253,7 +253,7 @@ public class ListArticlesFragment extends BaseListArticleFragment implements Ada
 												.addAlaUne(alaune.get(i));
 										((BaseApplication) getActivity().getApplication()).mDb
 												.addOrUpdateArticleMini(new InitArticleJson(alaune.get(i)),
-														"articles", 2);
+														"articles", InitArticleJson.TYPE_ALAUNE);
 
 									}
 								}
@@ -280,7 +280,7 @@ public class ListArticlesFragment extends BaseListArticleFragment implements Ada
 		this.oldCurrentPage = currentPage;
 
         Calendar cal = Calendar.getInstance();
-        if (type == 0)
+        if (type == InitArticleJson.TYPE_ARTICLE)
             cal.add(Calendar.MINUTE, -30);
         else
             cal.add(Calendar.HOUR, -3);
@@ -747,7 +747,7 @@ public class ListArticlesFragment extends BaseListArticleFragment implements Ada
                     // insertion basic
                     for (int i = 0; i != articles.size(); i++)
                         ((BaseApplication) getActivity().getApplication()).mDb.addOrUpdateArticle(articles.get(i),
-                                "articles", 5);
+                                "articles", InitArticleJson.TYPE_XPERIENCE);
                     // The list is shown as soon as the summaries are stored, before the slower
                     // per-article content download.
                     handler.sendEmptyMessage(HND_LOADING_OK);
@@ -1023,7 +1023,7 @@ public class ListArticlesFragment extends BaseListArticleFragment implements Ada
 				iArticle.putExtra("artId", "" + une.rid);
 				iArticle.putExtra("catId", categoryId);
 				iArticle.putExtra("currentArticle", "" + une.rid);
-				iArticle.putExtra("type", 2);
+				iArticle.putExtra("type", InitArticleJson.TYPE_ALAUNE);
 
 				ArrayList<String> articles = new ArrayList<String>();
 				// Only entries with a rid are added to the swipe list.

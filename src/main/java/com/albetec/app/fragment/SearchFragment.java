@@ -259,7 +259,7 @@ public class SearchFragment extends ListFragment implements TextView.OnEditorAct
                     ArrayList<InitArticleJson> listArticles = Connector.loadSearch(URLEncoder.encode(params[0], "UTF-8"), nbArticles, getActivity(), Tools.on10InchesTablet(getActivity()));
 
                     for (int i = 0; i != listArticles.size(); i++)
-                        mDB.addOrUpdateArticleMini(listArticles.get(i), "articles", 3);
+                        mDB.addOrUpdateArticleMini(listArticles.get(i), "articles", InitArticleJson.TYPE_SEARCH);
 
                     // The adapter must be set on the UI thread. The handler message follows it so
                     // the SEARCH_OK count check sees the new list.
@@ -350,8 +350,8 @@ public class SearchFragment extends ListFragment implements TextView.OnEditorAct
         iArticle.putExtra("artId", "" + vh.rId);
         iArticle.putExtra("catId", 0);
         iArticle.putExtra("currentArticle", "" + vh.rId);
-        iArticle.putExtra("type", 3);
-        iArticle.putExtra("mode", 1);
+        iArticle.putExtra("type", InitArticleJson.TYPE_SEARCH);
+        iArticle.putExtra("mode", ListArticlesFragment.MODE_SEARCH);
         iArticle.putStringArrayListExtra("listArticles", articles);
         // The activity starts this, so the result with request code 100 goes to the activity's
         // onActivityResult.

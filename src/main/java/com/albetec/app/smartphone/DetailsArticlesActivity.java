@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.albetec.app.BaseApplication;
 import com.albetec.app.BaseDetailsArticlesActivity;
 import com.albetec.app.R;
+import com.albetec.app.database.InitArticleJson;
 import com.albetec.app.fragment.DetailsArticlesFragment;
 import com.albetec.app.tools.Tools;
 import com.smartadserver.android.library.SASBannerView;
@@ -113,7 +114,7 @@ public class DetailsArticlesActivity extends BaseDetailsArticlesActivity impleme
 					Toast.makeText(getApplicationContext(), R.string.comments_otherWebsite, Toast.LENGTH_SHORT).show();
 					c.close();
 					return false;
-				} else if (c.getInt(c.getColumnIndex("type")) == 5
+				} else if (c.getInt(c.getColumnIndex("type")) == InitArticleJson.TYPE_XPERIENCE
 						&& c.getString(c.getColumnIndex("frawin")) == null) {
 					Toast.makeText(getApplicationContext(), R.string.comments_xperience, Toast.LENGTH_SHORT).show();
 					c.close();

@@ -153,7 +153,7 @@ public class ArticlesAdapterAlaUneAndAd extends android.widget.BaseAdapter imple
     public Object getItem(int position) {
         // Only article positions (type 0) map to a thumbnail URL. Header and ad positions return
         // null.
-        if (getItemViewType(position) == 0)
+        if (getItemViewType(position) == ARTICLE)
             return delegate.getItem(position != 0 ? position - (withAlaune ? 1 : 0)
                     : position);
 
