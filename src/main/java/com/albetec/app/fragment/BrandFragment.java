@@ -158,8 +158,8 @@ public class BrandFragment extends Fragment {
 
 		@Override
 		public int getItemPosition(Object object) {
-			// -2 is PagerAdapter.POSITION_NONE, so every data change re-creates the pages.
-			return -2;
+			// Every data change re-creates the pages.
+			return POSITION_NONE;
 		}
 	}
 	

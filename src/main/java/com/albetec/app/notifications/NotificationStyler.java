@@ -31,7 +31,7 @@ final class NotificationStyler implements NotificationCompat.Extender {
     intent.putExtra("url", this.url);
     // Extras do not make intents distinct, so the request code comes from the url: a later
     // notification then cancels only the delete intent of the same url.
-    builder.setDeleteIntent(PendingIntent.getBroadcast(context, this.url.hashCode(), intent, 0x10000000));
+    builder.setDeleteIntent(PendingIntent.getBroadcast(context, this.url.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT));
     return builder;
   }
 }

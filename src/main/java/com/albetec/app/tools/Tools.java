@@ -533,7 +533,7 @@ public class Tools {
 		// The fixed request code makes every call return the same PendingIntent.
 		// FLAG_UPDATE_CURRENT replaces its extras, so only the latest articleId is delivered.
 		PendingIntent pendingIntentForPref = PendingIntent.getBroadcast(context, 12345,
-				intentForFavourite, 0x08000000);
+				intentForFavourite, PendingIntent.FLAG_UPDATE_CURRENT);
 		return pendingIntentForPref;
 	}
 	

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.bumptech.glide.Glide;
@@ -38,20 +39,20 @@ public class AlbeTecWidgetProvider extends AppWidgetProvider {
       glide = Glide.with(context);
     }
     int state = store.getState();
-    // State 2 shows the list, 3 shows the error text, and any other value shows loading text.
-    if (state == 2) {
-      remoteViews.setViewVisibility(R.id.widget_list, 0);
+    // READY shows the list, ERROR shows the error text, and any other state shows loading text.
+    if (state == WidgetStore.STATE_READY) {
+      remoteViews.setViewVisibility(R.id.widget_list, View.VISIBLE);
       // minWidth is still 0 here if the provider info has not been read yet.
       remoteViews.setRemoteAdapter(R.id.widget_list, AlbeTecWidgetRemoteViewsService.createIntent(context, appWidgetId, this.minWidth));
       // Row fill-in intents merge into this template, so row taps arrive back here as
       // APPWIDGET_CLICK.
       remoteViews.setPendingIntentTemplate(R.id.widget_list, PendingIntent.getBroadcast(context, 2, AlbeTecWidgetProvider.createClickIntent(context), 0));
-      remoteViews.setViewVisibility(R.id.widget_message, 4);
+      remoteViews.setViewVisibility(R.id.widget_message, View.INVISIBLE);
       return;
     }
-    remoteViews.setViewVisibility(R.id.widget_list, 4);
-    remoteViews.setViewVisibility(R.id.widget_message, 0);
-    remoteViews.setTextViewText(R.id.widget_message, context.getString(state == 3 ? R.string.widget_error : R.string.widget_loading));
+    remoteViews.setViewVisibility(R.id.widget_list, View.INVISIBLE);
+    remoteViews.setViewVisibility(R.id.widget_message, View.VISIBLE);
+    remoteViews.setTextViewText(R.id.widget_message, context.getString(state == WidgetStore.STATE_ERROR ? R.string.widget_error : R.string.widget_loading));
   }
 
   private void bindHeader(Context context, RemoteViews remoteViews) {
@@ -59,13 +60,13 @@ public class AlbeTecWidgetProvider extends AppWidgetProvider {
     intent.setAction("android.intent.action.RUN");
     // Request codes come from the current time, with +1 for refresh, so these two PendingIntents
     // never match each other.
-    remoteViews.setOnClickPendingIntent(R.id.widget_title, PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, 134217728));
-    remoteViews.setOnClickPendingIntent(R.id.widget_refresh, PendingIntent.getBroadcast(context, (int) (System.currentTimeMillis() + 1), AlbeTecWidgetProvider.createRefreshIntent(context), 134217728));
+    remoteViews.setOnClickPendingIntent(R.id.widget_title, PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT));
+    remoteViews.setOnClickPendingIntent(R.id.widget_refresh, PendingIntent.getBroadcast(context, (int) (System.currentTimeMillis() + 1), AlbeTecWidgetProvider.createRefreshIntent(context), PendingIntent.FLAG_UPDATE_CURRENT));
     if (store == null) {
       store = new WidgetStore(context);
     }
-    // The refresh button stays hidden while the state is 1.
-    remoteViews.setViewVisibility(R.id.widget_refresh, store.getState() != 1 ? 0 : 4);
+    // The refresh button stays hidden while loading.
+    remoteViews.setViewVisibility(R.id.widget_refresh, store.getState() != WidgetStore.STATE_LOADING ? View.VISIBLE : View.INVISIBLE);
   }
 
   private void forceLayout(Context context) {
@@ -111,7 +112,7 @@ public class AlbeTecWidgetProvider extends AppWidgetProvider {
   }
 
   private void launchIntent(Context context, Intent intent) {
-    intent.addFlags(335544320);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     context.startActivity(intent);
   }
 
