@@ -157,6 +157,10 @@ public class DBManager {
 			+ " INTEGER NOT NULL," + ARTICLES_CATEGORIES_COL_CATEGORIE_ID + " INTEGER NOT NULL"
 			+ ");";
 
+	private static final String CREATE_TABLE_CATEGORIES = "CREATE TABLE " + TABLE_CATEGORIES + " ("
+			+ CATEGORIES_COL_ID + " INTEGER PRIMARY KEY AUTOINCREMENT," + CATEGORIES_COL_NOM
+			+ " TEXT," + CATEGORIES_COL_RID + " INTEGER" + ");";
+
 	private static final String CREATE_TABLE_APPS = "CREATE TABLE " + TABLE_APPLICATIONS + " ("
 			+ APP_COL_ID + " INTEGER PRIMARY KEY AUTOINCREMENT," + APP_COL_DATE + " NUMERIC,"
 			+ APP_COL_DL_DIRECT + " TEXT," + APP_COL_CREATOR + " TEXT," + APP_COL_ICON + " TEXT,"
@@ -1526,6 +1530,7 @@ public class DBManager {
 			// Create the different tables
 			db.execSQL(CREATE_TABLE_ARTICLES);
 			db.execSQL(CREATE_TABLE_ARTICLES_CATEGORIES);
+			db.execSQL(CREATE_TABLE_CATEGORIES);
 
 			db.execSQL(CREATE_TABLE_ATTACHMENTS);
 			db.execSQL(CREATE_TABLE_VIDEOS);
@@ -1568,6 +1573,7 @@ public class DBManager {
 			} else if (oldVersion < 18) {
 				db.execSQL("DROP TABLE IF EXISTS articles");
 				db.execSQL("DROP TABLE IF EXISTS articles_categories");
+				db.execSQL("DROP TABLE IF EXISTS categories");
 				db.execSQL("DROP TABLE IF EXISTS alaune");
 				db.execSQL("DROP TABLE IF EXISTS attachments");
 				db.execSQL("DROP TABLE IF EXISTS videos");

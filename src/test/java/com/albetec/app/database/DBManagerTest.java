@@ -1,6 +1,7 @@
 package com.albetec.app.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
@@ -58,5 +59,19 @@ public class DBManagerTest {
 			assertEquals(1, c.getCount());
 			c.close();
 		}
+	}
+
+	@Test
+	public void aCategoryIsStoredAndReadBack() {
+		CategorieWrapper cat = new CategorieWrapper(12);
+		cat.nom = "Tests";
+		assertTrue(((BaseApplication) RuntimeEnvironment.getApplication()).mDb.addCategory(cat));
+
+		Cursor c = DBManager.database.query(DBManager.TABLE_CATEGORIES, null, null, null, null, null, null);
+		assertTrue(c.moveToFirst());
+		CategorieWrapper stored = new CategorieWrapper(c);
+		assertEquals(12, stored.rId);
+		assertEquals("Tests", stored.nom);
+		c.close();
 	}
 }
