@@ -34,9 +34,10 @@ public abstract class GCMBaseIntentService extends IntentService {
 				GCMRegistrar.setRegistrationId(context, regId);
 				onRegistered(context, regId);
 			} else if (intent.getStringExtra(GCMConstants.EXTRA_UNREGISTERED) != null) {
-				// The id is cleared once the app has told its server, which reads it from here.
-				onUnregistered(context, GCMRegistrar.getRegistrationId(context));
+				// As the library does, the stored id is cleared first; the callback gets the old one.
+				String oldRegId = GCMRegistrar.getRegistrationId(context);
 				GCMRegistrar.setRegistrationId(context, "");
+				onUnregistered(context, oldRegId);
 			} else if (error != null) {
 				onError(context, error);
 			}

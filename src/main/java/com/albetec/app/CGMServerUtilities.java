@@ -53,9 +53,9 @@ public final class CGMServerUtilities {
 	}
 
 	/** Retire l'appareil du serveur : il ne reçoit plus de notifications */
-	public static void unregister(Context context) {
+	public static void unregister(Context context, String regId) {
 		Map<String, String> params = new LinkedHashMap<String, String>();
-		params.put("regId", GCMRegistrar.getRegistrationId(context));
+		params.put("regId", regId);
 		params.put("app", CGMCommonUtilities.APP_NAME);
 		try {
 			post(CGMCommonUtilities.SERVER_URL + "/unregister", params);
@@ -63,6 +63,11 @@ public final class CGMServerUtilities {
 		} catch (IOException e) {
 			Log.e(CGMCommonUtilities.TAG, "Failed to unregister from the server: " + e);
 		}
+	}
+
+	/** Retire l'appareil enregistré (préférences changées) */
+	public static void unregister(Context context) {
+		unregister(context, GCMRegistrar.getRegistrationId(context));
 	}
 
 	private static void post(String endpoint, Map<String, String> params) throws IOException {

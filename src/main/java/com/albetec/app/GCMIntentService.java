@@ -24,7 +24,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onUnregistered(Context context, String registrationId) {
 		if (GCMRegistrar.isRegisteredOnServer(context)) {
-			CGMServerUtilities.unregister(context);
+			CGMServerUtilities.unregister(context, registrationId);
 		}
 	}
 

@@ -80,6 +80,13 @@ public class GCMIntentServiceTest {
 		waitForServer("registered again", () -> registration(regId) != null);
 		assertTrue(GCMRegistrar.isRegisteredOnServer(app));
 		assertEquals(regId, GCMRegistrar.getRegistrationId(app));
+
+		// Unregistered by GCM: the server drops the device
+		GCMRegistrar.unregister(app);
+		runGcmService();
+		assertEquals(null, registration(regId));
+		assertFalse(GCMRegistrar.isRegisteredOnServer(app));
+		assertEquals("", GCMRegistrar.getRegistrationId(app));
 	}
 
 	@Test
